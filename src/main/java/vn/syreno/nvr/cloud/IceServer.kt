@@ -1,0 +1,3 @@
+package vn.syreno.nvr.cloud
+
+data class IceServer(val urls: List<String>, val username: String?, val credential: String?)

@@ -1,0 +1,11 @@
+package vn.syreno.nvr.cloud.handlers
+
+import kotlinx.coroutines.CoroutineScope
+import vn.syreno.nvr.cloud.PlaybackPeerManager
+
+internal class PlaybackCommandHandlerControlRecordOkClosure2(
+    private val newVodUrl: String,
+    private val rate: Double
+) : suspend (CoroutineScope) -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean = PlaybackPeerManager.swapSource(newVodUrl, rate)
+}

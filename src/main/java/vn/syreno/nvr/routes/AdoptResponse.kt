@@ -1,0 +1,11 @@
+package vn.syreno.nvr.routes
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class AdoptResponse(
+    val success: Boolean,
+    val slug: String,
+    val channelId: String,
+    val frigateRestarted: Boolean
+)

@@ -1,0 +1,115 @@
+package vn.syreno.nvr.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.plugins.origin
+import io.ktor.server.request.httpMethod
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import io.ktor.server.routing.route
+import io.ktor.util.reflect.typeInfo
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
+import org.slf4j.LoggerFactory
+import vn.syreno.nvr.services.IntegrationService
+
+// ── Client IP (prefer the first X-Forwarded-For entry) ────────────────────────
+private fun ApplicationCall.clientIp(): String {
+    val xff = request.headers["X-Forwarded-For"]
+    if (xff != null) {
+        val first = xff.split(",").firstOrNull()?.trim()
+        if (!first.isNullOrBlank()) return first
+    }
+    return request.origin.remoteAddress
+}
+
+// ── Request/response audit logging for the integration API ────────────────────
+// Logs the connecting address, a redacted copy of the JSON payload, and the
+// response status. Secrets (passwords, RTSP basic auth) are redacted before
+// anything is logged.
+private val auditLog = LoggerFactory.getLogger("IntegrationAudit")
+private val auditJson = Json { encodeDefaults = true }
+
+private fun redact(raw: String): String =
+    raw
+        .replace(Regex("(\"password\"\\s*:\\s*\")(.*?)(\")"), "$1***$3")
+        .replace(Regex("(rtsps?://[^:/?#@\\s]+:)([^@/\\s]+)(@)"), "$1***$3")
+
+private fun ApplicationCall.source(): String {
+    val peer = request.origin.remoteAddress
+    val xff = request.headers["X-Forwarded-For"] ?: "-"
+    return "ip=${clientIp()} peer=$peer xff=$xff"
+}
+
+private fun ApplicationCall.logReq(endpoint: String, rawBody: String) {
+    val body = redact(rawBody).ifBlank { "<empty>" }
+    auditLog.info("REQ ${request.httpMethod.value} $endpoint | ${source()} | payload=$body")
+}
+
+private suspend inline fun <reified T> ApplicationCall.respondLogged(
+    endpoint: String, status: HttpStatusCode, body: T,
+) {
+    val serialized = try {
+        auditJson.encodeToString(auditJson.serializersModule.serializer<T>(), body)
+    } catch (e: Exception) {
+        body.toString()
+    }
+    val rendered = redact(serialized)
+    auditLog.info("RESP $endpoint | ${source()} | status=${status.value} | response=$rendered")
+    respond(status, body as Any, typeInfo<T>())
+}
+
+private suspend fun ApplicationCall.respondError(
+    endpoint: String, status: HttpStatusCode, code: String, message: String,
+) {
+    val body = ErrorResponse(code = code, message = message)
+    val serialized = try {
+        auditJson.encodeToString(ErrorResponse.serializer(), body)
+    } catch (e: Exception) {
+        body.toString()
+    }
+    val rendered = redact(serialized)
+    auditLog.info("RESP $endpoint | ${source()} | status=${status.value} | response=$rendered")
+    respond(status, body)
+}
+
+// ── Public integration endpoints ──────────────────────────────────────────────
+fun Route.integrationRouting() {
+    route("/api") {
+        get("/getintegrationinfo", IntegrationRoutingIntegrationRoutingClosure1x1())
+        post("/getprofilecamera", IntegrationRoutingIntegrationRoutingClosure1x2())
+        post("/getcamerastatus", IntegrationRoutingIntegrationRoutingClosure1x3())
+    }
+}
+
+// ── Admin ─────────────────────────────────────────────────────────────────────
+fun Route.integrationAdminRouting() {
+    route("/api/integration/settings") {
+        get {
+            val s = IntegrationService.readSettings()
+            call.respond(
+                IntegrationSettingsView(
+                    enabled = s.enabled,
+                    userName = s.username,
+                    hasPassword = s.passwordHash.isNotBlank(),
+                    passwordLen = s.passwordLen,
+                    boxIp = s.boxIp,
+                    boxPort = s.boxPort,
+                ),
+            )
+        }
+        put(IntegrationRoutingIntegrationAdminRoutingClosure1x2())
+    }
+    get("/api/integration/connections") {
+        val rows = IntegrationService.listConnections().map {
+            ConnectionView(
+                ip = it.ip, user = it.username, first = it.firstSeen, last = it.lastSeen,
+                count = it.hitCount, endpoint = it.lastEndpoint,
+            )
+        }
+        call.respond(rows)
+    }
+}

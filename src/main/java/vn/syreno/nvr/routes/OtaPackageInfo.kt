@@ -1,0 +1,10 @@
+package vn.syreno.nvr.routes
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class OtaPackageInfo(
+    val filename: String,
+    val size: Long,
+    val uploadedAt: String,
+)

@@ -1,0 +1,9 @@
+package vn.syreno.nvr.routes
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PushErrorResponse(
+    val error: String,
+    val message: String
+)

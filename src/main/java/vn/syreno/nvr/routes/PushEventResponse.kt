@@ -1,0 +1,6 @@
+package vn.syreno.nvr.routes
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class PushEventResponse(val event_id: String, val status: String)

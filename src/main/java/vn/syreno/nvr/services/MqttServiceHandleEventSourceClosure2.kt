@@ -1,0 +1,16 @@
+package vn.syreno.nvr.services
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
+import vn.syreno.nvr.plugins.mqttEventFlow
+
+/**
+ * Publishes the given end event to the shared MQTT event flow.
+ */
+internal class MqttServiceHandleEventSourceClosure2(
+    private val endEvent: JsonObject
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        mqttEventFlow.emit(endEvent.toString())
+    }
+}

@@ -1,0 +1,6 @@
+package vn.syreno.watchdog.model
+
+data class TelegramConfig(
+    val bot_token: String = "",
+    val chat_id: String = ""
+)

@@ -1,0 +1,7 @@
+package vn.syreno.watchdog.modules
+
+data class AlertEvent(
+    val type: AlertType,
+    val message: String,
+    val details: String? = null
+)

@@ -1,0 +1,19 @@
+package vn.syreno.watchdog.modules
+
+enum class AlertType {
+    CPU_HIGH,
+    RAM_HIGH,
+    DISK_HIGH,
+    TEMP_HIGH,
+    CONTAINER_DOWN,
+    CONTAINER_RESTARTED,
+    NETWORK_DOWN,
+    NETWORK_RESTORED,
+    UPDATE_SUCCESS,
+    UPDATE_FAILED,
+    ROLLBACK_SUCCESS,
+    ROLLBACK_FAILED,
+    DISK_CLEANUP,
+    SYSTEM_RECOVERED,
+    CRITICAL
+}

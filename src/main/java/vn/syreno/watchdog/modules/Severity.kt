@@ -1,0 +1,3 @@
+package vn.syreno.watchdog.modules
+
+enum class Severity { INFO, WARN, ERROR, CRITICAL }
