@@ -23,6 +23,7 @@ class AlertManager(
     private val COOLDOWN_MS = 15 * 60 * 1000L
     private var alertsThisHour = 0
     private var hourBucket = 0L
+    private val telegramApiUrl = System.getenv("TELEGRAM_API_URL")?.takeIf { it.isNotBlank() } ?: "https://api.telegram.org"
 
     /** Entry point – collect AlertEvent objects from the channel */
     suspend fun processAlerts(channel: Channel<AlertEvent>) {
@@ -86,7 +87,7 @@ class AlertManager(
         }
 
         try {
-            val url = URL("https://api.telegram.org/bot$botToken/sendMessage")
+            val url = URL("$telegramApiUrl/bot$botToken/sendMessage")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true

@@ -22,6 +22,7 @@ class NetworkMonitor(
     private var failCount = 0
     private val CHECK_INTERVAL_MS = 2 * 60_000L
     private val MAX_FAILS = 5
+    private val CHECK_HOST = System.getenv("NETWORK_CHECK_HOST")?.takeIf { it.isNotBlank() } ?: "8.8.8.8"
 
     suspend fun run() {
         while (true) {
@@ -35,7 +36,7 @@ class NetworkMonitor(
     }
 
     private fun checkNetwork() {
-        val reachable = isReachable("8.8.8.8")
+        val reachable = isReachable(CHECK_HOST)
 
         if (!reachable) {
             failCount++
@@ -51,7 +52,7 @@ class NetworkMonitor(
                     AlertEvent(
                         AlertType.NETWORK_DOWN,
                         "📡 <b>Mất kết nối mạng!</b>\n" +
-                            "🔁 Ping 8.8.8.8 thất bại $failCount lần liên tiếp\n" +
+                            "🔁 Ping $CHECK_HOST thất bại $failCount lần liên tiếp\n" +
                             "⚠️ Kiểm tra cáp mạng / modem"
                     )
                 )

@@ -182,7 +182,7 @@ class OtaOrchestrator(
             }
             is OtaFetcher.ManifestResult.Ok -> {
                 val m = r.verified.manifest
-                stateStore.save(state.copy(lastCheckedAt = Instant.now().toString(), etag = r.etag))
+                stateStore.save(state.copy(lastCheckedAt = Instant.now().toString(), lastEtag = r.etag))
 
                 status.phase(OtaPhase.GATING, "Có bản ${m.version} — đang kiểm điều kiện áp dụng")
                 val gateCtx = OtaGates.Context(deviceModel, applierVersion,
@@ -260,7 +260,7 @@ class OtaOrchestrator(
             is OtaPackage.Result.Ok -> unpacked.verified
         }
         val m = verified.manifest
-        status.version = m.version
+        status.setVersion(m.version)
         status.note("Chữ ký hợp lệ (khoá ${verified.keyId}), payload khớp sha256 — bản ${m.version}")
 
         // Gate lại với manifest trong gói và kích thước gói thật.
@@ -510,7 +510,7 @@ class OtaOrchestrator(
         if (st.installedVersion == real) return
         log.info("STATE_SYNC installedVersion '${st.installedVersion}' → '$real' (theo /api/version)")
         val newFloor = listOfNotNull(st.floorParsed, OtaVersion.parseOrNull(real)).maxOrNull()?.raw ?: real
-        stateStore.save(st.copy(installedVersion = real, floor = newFloor))
+        stateStore.save(st.copy(installedVersion = real, floorVersion = newFloor))
     }
 
 }

@@ -15,10 +15,10 @@ import kotlinx.serialization.Serializable
 data class OtaState(
     val installedVersion: String = "",
     val floorVersion: String = "",
-    val lastCheck: String = "",
+    val lastCheckedAt: String = "",
     val lastEtag: String = "",
-    val lastResult: String = "",
-    val lastResultAt: String = "",
+    val outcome: String = "",
+    val updatedAt: String = "",
     val committedImages: Map<String, String> = emptyMap(),
     val history: List<OtaHistoryEntry> = emptyList(),
 ) {

@@ -1,0 +1,21 @@
+package vn.syreno.watchdog.modules
+
+enum class EventType {
+    CPU_HIGH,
+    RAM_HIGH,
+    DISK_HIGH,
+    TEMP_HIGH,
+    CONTAINER_DOWN,
+    CONTAINER_RESTARTED,
+    NETWORK_DOWN,
+    NETWORK_RESTORED,
+    UPDATE_STARTED,
+    UPDATE_SUCCESS,
+    UPDATE_FAILED,
+    ROLLBACK_SUCCESS,
+    ROLLBACK_FAILED,
+    DISK_CLEANUP,
+    NVR_DOWN,
+    NVR_RESTARTED,
+    ALERT_SENT
+}
