@@ -35,8 +35,8 @@ fun Route.systemRouting() {
         call.respond(
             VersionInfo(
                 version = appVersion,
-                uptime_seconds = uptimeSec,
-                deploy_version = deployVersion,
+                uptime = uptimeSec,
+                deployVersion = deployVersion,
                 model = deviceModel
             )
         )
@@ -48,10 +48,10 @@ fun Route.systemRouting() {
                 val stmt = connection.prepareStatement("SELECT 1", false)
                 stmt.executeQuery()
             }
-            call.respond(HealthInfo(db = "ok", status = "healthy", version = appVersion, deploy_version = deployVersion))
+            call.respond(HealthInfo(db = "ok", status = "healthy", version = appVersion, deployVersion = deployVersion))
         } catch (e: Exception) {
             call.response.status(HttpStatusCode.InternalServerError)
-            call.respond(HealthInfo(db = "error", status = "unhealthy", version = appVersion, deploy_version = deployVersion, error = e.message))
+            call.respond(HealthInfo(db = "error", status = "unhealthy", version = appVersion, deployVersion = deployVersion, msg = e.message))
         }
     }
 
