@@ -2,7 +2,7 @@ package vn.syreno.nvr.routes
 
 import kotlinx.serialization.Serializable
 
-@Serializable private data class BoxCameraProfile(
+@Serializable internal data class BoxCameraProfile(
     val camera_id: String,
     val name: String,
     val main_stream_url: String,

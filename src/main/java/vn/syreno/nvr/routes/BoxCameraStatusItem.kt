@@ -3,7 +3,7 @@ package vn.syreno.nvr.routes
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class BoxCameraStatusItem(
+internal data class BoxCameraStatusItem(
     val camera_id: String,
     val exists: Boolean,
     val online: Boolean,

@@ -3,7 +3,7 @@ package vn.syreno.nvr.routes
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class EventView(
+internal data class EventView(
     val id: String,
     val camera: String,
     val camera_name: String,

@@ -101,29 +101,29 @@ fun Route.eventsRouting() {
 
                     EventView(
                         id = eventId,
-                        cameraSlug = slug,
-                        cameraName = cameraMap[slug] ?: slug,
+                        camera = slug,
+                        camera_name = cameraMap[slug] ?: slug,
                         label = row[AIEvents.label],
-                        aiType = row[AIEvents.aiType],
-                        objectType = row[AIEvents.objectType],
+                        ai_type = row[AIEvents.aiType],
+                        object_type = row[AIEvents.objectType],
                         extra = row[AIEvents.extra],
-                        boxX = row[AIEvents.boxX],
-                        boxY = row[AIEvents.boxY],
-                        boxW = row[AIEvents.boxW],
-                        boxH = row[AIEvents.boxH],
+                        box_x = row[AIEvents.boxX],
+                        box_y = row[AIEvents.boxY],
+                        box_w = row[AIEvents.boxW],
+                        box_h = row[AIEvents.boxH],
                         score = row[AIEvents.score],
-                        startTime = row[AIEvents.startTime],
-                        endTime = row[AIEvents.endTime],
-                        eventSource = eventSrc,
-                        clipStatus = row[AIEvents.clipStatus],
-                        hasClip = isFrigate || hasClip,
-                        hasSnapshot = isFrigate || hasSnapshot,
-                        clipUrl = when {
+                        start_time = row[AIEvents.startTime],
+                        end_time = row[AIEvents.endTime],
+                        source = eventSrc,
+                        clip_status = row[AIEvents.clipStatus],
+                        has_clip = isFrigate || hasClip,
+                        has_snapshot = isFrigate || hasSnapshot,
+                        clip_url = when {
                             isFrigate -> "/api/frigate/api/events/$eventId/clip.mp4"
                             hasClip   -> "/api/events/$eventId/clip.mp4"
                             else      -> null
                         },
-                        snapshotUrl = when {
+                        snapshot_url = when {
                             isFrigate    -> "/api/frigate/api/events/$eventId/thumbnail.jpg"
                             hasSnapshot  -> "/api/events/$eventId/snapshot.jpg"
                             else         -> null

@@ -22,7 +22,7 @@ import vn.syreno.nvr.services.PlaybackService
 import vn.syreno.nvr.utils.AppLogger
 
 // Handler for POST /api/pushevent.
-internal class EventsRoutingPushEventRoutingClosure1x1 : suspend RoutingContext.() -> Unit {
+internal class EventsRoutingPushEventRoutingClosure1x1 : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) = with(context) {
         val endpoint = "/api/pushevent"
         val charset = try {
@@ -111,6 +111,6 @@ internal class EventsRoutingPushEventRoutingClosure1x1 : suspend RoutingContext.
             AppLogger.info(AppLogger.Module.SYSTEM, "PUSH_EVENT", "DUPLICATE", "id=$eventId — already exists")
         }
         call.response.status(HttpStatusCode.Accepted)
-        call.respond(PushEventResponse(id = eventId, status = if (inserted) "processing" else "duplicate"))
+        call.respond(PushEventResponse(event_id = eventId, status = if (inserted) "processing" else "duplicate"))
     }
 }

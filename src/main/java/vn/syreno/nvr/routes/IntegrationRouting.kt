@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory
 import vn.syreno.nvr.services.IntegrationService
 
 // ── Client IP (prefer the first X-Forwarded-For entry) ────────────────────────
-private fun ApplicationCall.clientIp(): String {
+private fun ApplicationCall.integrationClientIp(): String {
     val xff = request.headers["X-Forwarded-For"]
     if (xff != null) {
         val first = xff.split(",").firstOrNull()?.trim()
@@ -30,18 +30,18 @@ private fun ApplicationCall.clientIp(): String {
 // Logs the connecting address, a redacted copy of the JSON payload, and the
 // response status. Secrets (passwords, RTSP basic auth) are redacted before
 // anything is logged.
-private val auditLog = LoggerFactory.getLogger("IntegrationAudit")
-private val auditJson = Json { encodeDefaults = true }
+internal val auditLog = LoggerFactory.getLogger("IntegrationAudit")
+internal val auditJson = Json { encodeDefaults = true }
 
-private fun redact(raw: String): String =
+internal fun redact(raw: String): String =
     raw
         .replace(Regex("(\"password\"\\s*:\\s*\")(.*?)(\")"), "$1***$3")
         .replace(Regex("(rtsps?://[^:/?#@\\s]+:)([^@/\\s]+)(@)"), "$1***$3")
 
-private fun ApplicationCall.source(): String {
+internal fun ApplicationCall.source(): String {
     val peer = request.origin.remoteAddress
     val xff = request.headers["X-Forwarded-For"] ?: "-"
-    return "ip=${clientIp()} peer=$peer xff=$xff"
+    return "ip=${integrationClientIp()} peer=$peer xff=$xff"
 }
 
 private fun ApplicationCall.logReq(endpoint: String, rawBody: String) {
@@ -49,7 +49,10 @@ private fun ApplicationCall.logReq(endpoint: String, rawBody: String) {
     auditLog.info("REQ ${request.httpMethod.value} $endpoint | ${source()} | payload=$body")
 }
 
-private suspend inline fun <reified T> ApplicationCall.respondLogged(
+internal fun source(call: ApplicationCall): String = call.source()
+internal fun logReq(call: ApplicationCall, endpoint: String, raw: String) = call.logReq(endpoint, raw)
+
+internal suspend inline fun <reified T> ApplicationCall.respondLogged(
     endpoint: String, status: HttpStatusCode, body: T,
 ) {
     val serialized = try {
@@ -76,6 +79,8 @@ private suspend fun ApplicationCall.respondError(
     respond(status, body)
 }
 
+internal suspend fun respondError(call: ApplicationCall, endpoint: String, status: HttpStatusCode, code: String, message: String) = call.respondError(endpoint, status, code, message)
+
 // ── Public integration endpoints ──────────────────────────────────────────────
 fun Route.integrationRouting() {
     route("/api") {
@@ -93,11 +98,11 @@ fun Route.integrationAdminRouting() {
             call.respond(
                 IntegrationSettingsView(
                     enabled = s.enabled,
-                    userName = s.username,
+                    username = s.username,
                     hasPassword = s.passwordHash.isNotBlank(),
                     passwordLen = s.passwordLen,
-                    boxIp = s.boxIp,
-                    boxPort = s.boxPort,
+                    box_ip = s.boxIp,
+                    box_port = s.boxPort,
                 ),
             )
         }
@@ -106,8 +111,8 @@ fun Route.integrationAdminRouting() {
     get("/api/integration/connections") {
         val rows = IntegrationService.listConnections().map {
             ConnectionView(
-                ip = it.ip, user = it.username, first = it.firstSeen, last = it.lastSeen,
-                count = it.hitCount, endpoint = it.lastEndpoint,
+                ip = it.ip, username = it.username, firstSeen = it.firstSeen, lastSeen = it.lastSeen,
+                hitCount = it.hitCount, lastEndpoint = it.lastEndpoint,
             )
         }
         call.respond(rows)

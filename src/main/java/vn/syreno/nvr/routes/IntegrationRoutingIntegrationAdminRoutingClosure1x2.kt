@@ -39,8 +39,8 @@ internal class IntegrationRoutingIntegrationAdminRoutingClosure1x2 : suspend (Ro
             call.respond(
                 IntegrationSettingsView(
                     enabled = s.enabled, username = s.username,
-                    passwordSet = s.passwordHash.isNotBlank(), passwordLen = s.passwordLen,
-                    boxIp = s.boxIp, boxPort = s.boxPort
+                    hasPassword = s.passwordHash.isNotBlank(), passwordLen = s.passwordLen,
+                    box_ip = s.boxIp, box_port = s.boxPort
                 )
             )
         }

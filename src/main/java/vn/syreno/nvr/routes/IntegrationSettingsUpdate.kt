@@ -2,7 +2,7 @@ package vn.syreno.nvr.routes
 
 import kotlinx.serialization.Serializable
 
-@Serializable private data class IntegrationSettingsUpdate(
+@Serializable internal data class IntegrationSettingsUpdate(
     val enabled: Boolean = false,
     val username: String = "",
     val password: String? = null,

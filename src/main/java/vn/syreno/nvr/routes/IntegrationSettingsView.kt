@@ -2,7 +2,7 @@ package vn.syreno.nvr.routes
 
 import kotlinx.serialization.Serializable
 
-@Serializable private data class IntegrationSettingsView(
+@Serializable internal data class IntegrationSettingsView(
     val enabled: Boolean,
     val username: String,
     val hasPassword: Boolean,

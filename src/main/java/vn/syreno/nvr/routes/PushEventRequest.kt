@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 // ===== Request/Response DTOs =====
 
 @Serializable
-private data class PushEventRequest(
+internal data class PushEventRequest(
     val username: String = "",
     val password: String = "",
     val camera_id: String = "",

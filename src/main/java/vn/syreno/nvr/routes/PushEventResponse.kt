@@ -3,4 +3,4 @@ package vn.syreno.nvr.routes
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class PushEventResponse(val event_id: String, val status: String)
+internal data class PushEventResponse(val event_id: String, val status: String)

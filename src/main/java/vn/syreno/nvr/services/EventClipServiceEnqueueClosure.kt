@@ -6,7 +6,7 @@ import vn.syreno.nvr.utils.AppLogger
 /** Xử lý clip cho event; lỗi thì ghi log và đánh dấu "failed". */
 internal class EventClipServiceEnqueueClosure(
     private val eventId: String, private val slug: String, private val tsMs: Long,
-    private val snapshotBase64: String, private val boxPixel: List<Double>
+    private val snapshotBase64: String?, private val boxPixel: List<Double>?
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
