@@ -1,6 +1,6 @@
 package vn.syreno.nvr.routes
 
-private data class CameraOnvifConfig(
+internal data class CameraOnvifConfig(
     val ip: String,
     val onvifPort: Int,
     val username: String,

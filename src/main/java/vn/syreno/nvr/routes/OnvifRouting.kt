@@ -76,10 +76,10 @@ private fun getCameraOnvifConfig(slug: String): CameraOnvifConfig? {
                     val creds = parts.creds.removeSuffix("@")
                     if (creds.isNotEmpty()) {
                         if (creds.contains(":")) {
-                            urlUser = creds.substringBefore(":")
-                            urlPass = creds.substringAfter(":")
+                            urlUser = URLDecoder.decode(creds.substringBefore(":"), "UTF-8")
+                            urlPass = URLDecoder.decode(creds.substringAfter(":"), "UTF-8")
                         } else {
-                            urlUser = creds
+                            urlUser = URLDecoder.decode(creds, "UTF-8")
                             urlPass = null
                         }
                     }

@@ -15,7 +15,7 @@ object OnvifSoapClient {
 
     private val ptzCache = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String>>()
 
-    private fun getOnvifAuthHeader(username: String, password: String?): String {
+    internal fun getOnvifAuthHeader(username: String, password: String?): String {
         if (password.isNullOrEmpty()) return ""
         val nonceBytes = ByteArray(16)
         SecureRandom().nextBytes(nonceBytes)
@@ -45,7 +45,7 @@ object OnvifSoapClient {
         """.trimIndent()
     }
 
-    private fun buildSoapRequest(authHeader: String, body: String): String {
+    internal fun buildSoapRequest(authHeader: String, body: String): String {
         return """<?xml version="1.0" encoding="utf-8"?>
 <s:Envelope xmlns:s="http://www.w3.org/2003/05/soap-envelope"
             xmlns:tds="http://www.onvif.org/ver10/device/wsdl"
@@ -61,7 +61,7 @@ $authHeader
         return withContext(Dispatchers.IO, OnvifSoapClientSendSoapPostClosure2(urlStr, requestXml))
     }
 
-    private fun extractValue(xml: String, tag: String): String? {
+    internal fun extractValue(xml: String, tag: String): String? {
         val regex = Regex("<(?:[a-zA-Z0-9]+:)?$tag>(.*?)</(?:[a-zA-Z0-9]+:)?$tag>")
         return regex.find(xml)?.groupValues?.get(1)?.trim()
     }
@@ -71,7 +71,7 @@ $authHeader
         return regex.find(xml)?.groupValues?.get(1)?.trim()
     }
 
-    private fun extractAllAttributes(xml: String, tag: String, attr: String): List<String> {
+    internal fun extractAllAttributes(xml: String, tag: String, attr: String): List<String> {
         val regex = Regex("<(?:[a-zA-Z0-9]+:)?$tag[^>]*$attr=\"([^\"]+)\"")
         return regex.findAll(xml).map { it.groupValues[1].trim() }.toList()
     }

@@ -167,7 +167,7 @@ object StreamOnlineTracker {
     // ── helpers ──────────────────────────────────────────────────────────────
 
     /** Snapshot từ /api/stats: uptime + fps hiện tại theo từng slug camera. */
-    private data class FrigateStats(val uptimeSec: Long, val slugFps: Map<String, Double>)
+    internal data class FrigateStats(val uptimeSec: Long, val slugFps: Map<String, Double>)
 
     /** camera_fps mới nhất từ /api/stats; null nếu không có dữ liệu. */
     private fun slugFpsOf(stats: FrigateStats, slug: String): Double? = stats.slugFps[slug]
@@ -176,7 +176,7 @@ object StreamOnlineTracker {
      * Poll /api/stats.
      * Trả uptime + camera_fps theo từng camera. Trả null QUA mọi lỗi (Frigate chết / timeout).
      */
-    private suspend fun frigateStats(): FrigateStats? = try {
+    internal suspend fun frigateStats(): FrigateStats? = try {
         val resp = http.request("${getFrigateUrl()}/api/stats") { method = HttpMethod.Get }
         if (resp.status.value !in 200..299) null
         else {
