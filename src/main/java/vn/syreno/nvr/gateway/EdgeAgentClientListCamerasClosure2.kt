@@ -15,7 +15,7 @@ internal class EdgeAgentClientListCamerasClosure2(
 ) : suspend () -> List<EdgeCamera>? {
     override suspend fun invoke(): List<EdgeCamera>? = withTimeoutOrNull(timeoutMs) {
         val url = EdgeAgentClient.base(ip, port) + "/cameras"
-        val response = EdgeAgentClient.http.get(url) { EdgeAgentClient.bearer(this, token) }
+        val response = EdgeAgentClient.http.get(url) { with(EdgeAgentClient) { bearer(token) } }
         if (!response.status.isSuccess()) return@withTimeoutOrNull null
         EdgeAgentClient.json.decodeFromString(
             CamerasEnvelope.serializer(),

@@ -3,7 +3,7 @@ package vn.syreno.nvr.routes
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class AdoptResponse(
+internal data class AdoptResponse(
     val success: Boolean,
     val slug: String,
     val channelId: String,

@@ -3,4 +3,4 @@ package vn.syreno.nvr.routes
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class DeleteGatewayResponse(val success: Boolean, val camerasRemoved: Int)
+internal data class DeleteGatewayResponse(val deleted: Boolean, val camerasRemoved: Int)

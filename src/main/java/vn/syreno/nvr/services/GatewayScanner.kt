@@ -70,7 +70,7 @@ object GatewayScanner {
             async {
                 sem.withPermit {
                     val h = EdgeAgentClient.health(
-                        host = ip, port = port, token = token, timeoutMs = 1500L, useTls = true
+                        ip = ip, port = port, token = token, timeoutMs = 1500L, quiet = true
                     )
                     if (h != null && h.status == "ok") {
                         GatewayService.upsertFromHealth(ip, h)

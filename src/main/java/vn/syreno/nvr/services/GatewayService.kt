@@ -7,6 +7,7 @@ import java.time.ZoneId
 import java.util.Collections
 import java.util.LinkedHashSet
 import kotlinx.serialization.Serializable
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteWhere
 import org.jetbrains.exposed.sql.insert
@@ -127,14 +128,14 @@ object GatewayService {
             GatewayDto(
                 id = id,
                 name = g[Gateways.name],
-                gatewayIp = g[Gateways.zerotierIp],
+                zerotierIp = g[Gateways.zerotierIp],
                 ztAddress = g[Gateways.ztAddress],
                 agentPort = g[Gateways.agentPort],
                 status = st, online = online,
                 fieldSubnet = g[Gateways.fieldSubnet],
                 installer = g[Gateways.installer],
                 location = g[Gateways.location],
-                lastSeen = ls?.atZone(ZoneId.systemDefault())?.toEpochSecond(),
+                lastSeenEpoch = ls?.atZone(ZoneId.systemDefault())?.toEpochSecond(),
                 cameraCount = counts[id] ?: 0,
                 certExpiry = expiry, certDaysLeft = daysLeft, renewFails = g[Gateways.renewFails],
                 // a revoked gateway is "revoked" regardless of liveness
@@ -249,7 +250,7 @@ object GatewayService {
             var n = 1; while (n in used) n++; n.toString()
         }
         val applied = CameraService.applyAndPersistFromOnvif(
-            channelId = ch, host = c.ip, onvifPort = proxy.onvifPort,
+            channelId = ch, host = c.ip, port = proxy.onvifPort,
             user = user, pass = pass, name = name,
             // proxy mainstream seed carrying the allocated proxy port
             mainstreamUrl = "${c.ip}:${proxy.rtspPort}",

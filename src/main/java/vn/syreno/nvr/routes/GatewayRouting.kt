@@ -1,0 +1,46 @@
+package vn.syreno.nvr.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import vn.syreno.nvr.services.GatewayService
+
+/** Gateway (edge agent) endpoints; registered under auth. */
+fun Route.gatewayRouting() {
+    route("/api/gateways") {
+        get("") {
+            call.respond(GatewayService.listGateways())
+        }
+        get("/hq", GatewayRoutingGatewayRoutingClosure1x2())
+        post("/scan", GatewayRoutingGatewayRoutingClosure1x3())
+        get("/pending", GatewayRoutingGatewayRoutingClosure1x4())
+        post("/pending/{nodeId}/approve", GatewayRoutingGatewayRoutingClosure1x5())
+        delete("/{id}", GatewayRoutingGatewayRoutingClosure1x6())
+        post("/{id}/revoke", GatewayRoutingGatewayRoutingClosure1x7())
+        get("/{id}/cameras", GatewayRoutingGatewayRoutingClosure1x8())
+        delete("/{id}/cameras/{slug}", GatewayRoutingGatewayRoutingClosure1x9())
+        post("/{id}/approve") {
+            val id = call.parameters["id"] ?: return@post call.respond(HttpStatusCode.BadRequest, mapOf("error" to "missing id"))
+            if (GatewayService.approve(id)) {
+                call.respond(mapOf("success" to true))
+            } else {
+                call.respond(HttpStatusCode.NotFound, mapOf("error" to "gateway not found"))
+            }
+        }
+        post("/{id}/discover") {
+            val id = call.parameters["id"] ?: return@post call.respond(HttpStatusCode.BadRequest, mapOf("error" to "missing id"))
+            val devices = GatewayService.discover(id)
+            if (devices == null) {
+                call.respond(HttpStatusCode.BadGateway, mapOf("error" to "agent unreachable"))
+            } else {
+                call.respond(mapOf("devices" to devices))
+            }
+        }
+        get("/{id}/adoptable", GatewayRoutingGatewayRoutingClosure1x12())
+        post("/{id}/adopt", GatewayRoutingGatewayRoutingClosure1x13())
+    }
+}
