@@ -6,7 +6,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -190,7 +189,7 @@ object CommandDispatcher {
     // ═══════════════════════════════════════════════
 
     private fun sendResponse(component: String, func: String, result: JsonObject, msgId: String, senderId: String) {
-        val topic = SignalingManager.getMainPubTopic()
+        val topic = SignalingManager.mainPubTopic
         val status = result["status"]?.jsonPrimitive?.booleanOrNull ?: true
         AppLogger.info(AppLogger.Module.SYSTEM, "CLOUD", "STEP4_SEND_RESP",
             "func=${func}_response status=$status topic=${topic.takeLast(30)} body=${buildResponsePayload(component, func, result)}")
@@ -198,7 +197,7 @@ object CommandDispatcher {
         val msg = buildJsonObject {
             put("context", "signal.manager")
             put("type", "send-action.response")
-            put("source_id", SignalingManager.getMyPeerId())
+            put("source_id", SignalingManager.myPeerId)
             put("target_id", senderId)
             put("message_id", msgId)
             put("auth", buildJsonObject { put("type", "inherit") })

@@ -26,7 +26,7 @@ import vn.syreno.nvr.utils.AppLogger
 object Go2RtcClient {
 
     private const val BASE = "http://127.0.0.1:1984"
-    private val http = HttpClient(CIO) {
+    internal val http = HttpClient(CIO) {
         engine { requestTimeout = 5000 }
     }
 

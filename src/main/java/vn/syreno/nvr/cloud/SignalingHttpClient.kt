@@ -115,8 +115,8 @@ object SignalingHttpClient {
                     peerId = peerId,
                     serverUri = serverUri,
                     clientId = clientId,
-                    username = authData?.get("username")?.jsonPrimitive?.content ?: "",
-                    password = authData?.get("password")?.jsonPrimitive?.content ?: "",
+                    mqttUsername = authData?.get("username")?.jsonPrimitive?.content ?: "",
+                    mqttPassword = authData?.get("password")?.jsonPrimitive?.content ?: "",
                     subTopic = subTopic,
                     pubTopic = pubTopic
                 )

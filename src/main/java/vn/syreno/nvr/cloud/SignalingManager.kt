@@ -554,7 +554,7 @@ object SignalingManager {
         publish(pubTopic, msg)
     }
 
-    private fun resolveStreamId(profileToken: String): String? {
+    internal fun resolveStreamId(profileToken: String): String? {
         // Format: MediaProfile{NNN}{SS} where NNN = zero-padded channelId, SS = "01" for main, otherwise sub
         val m = Regex("""^MediaProfile(\d{3})(\d{2})$""").find(profileToken)
         if (m != null) {

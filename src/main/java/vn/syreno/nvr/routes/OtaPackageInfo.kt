@@ -3,7 +3,7 @@ package vn.syreno.nvr.routes
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class OtaPackageInfo(
+internal data class OtaPackageInfo(
     val filename: String,
     val size: Long,
     val uploadedAt: String,

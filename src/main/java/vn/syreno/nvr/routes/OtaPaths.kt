@@ -2,7 +2,7 @@ package vn.syreno.nvr.routes
 
 import java.io.File
 
-private object OtaPaths {
+internal object OtaPaths {
     val root: File = File(System.getenv("OTA_DIR")?.takeIf { it.isNotBlank() } ?: "data/ota")
     val incoming: File get() = File(root, "incoming")
     val stateFile: File get() = File(root, "state.json")

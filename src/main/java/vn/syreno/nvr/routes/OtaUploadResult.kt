@@ -3,7 +3,7 @@ package vn.syreno.nvr.routes
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class OtaUploadResult(
+internal data class OtaUploadResult(
     val ok: Boolean,
     val filename: String,
     val size: Long,

@@ -76,7 +76,7 @@ object CloudService {
                 return
             }
 
-            SignalingManager.setDeviceSerial(config.serial)
+            SignalingManager.deviceSerial = config.serial
             SignalingManager.setConnecting()
 
             // 1. MQTT connection info

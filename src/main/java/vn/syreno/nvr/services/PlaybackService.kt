@@ -10,6 +10,8 @@ import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.or
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.transactions.transaction
+import vn.syreno.nvr.cloud.CommandDispatcher
+import vn.syreno.nvr.cloud.PlaybackPeerManager
 import vn.syreno.nvr.utils.AppLogger
 
 /**
@@ -67,6 +69,24 @@ object PlaybackService {
         return "http://127.0.0.1:5000/vod/$slug/start/$startSec/end/$endSec/index.m3u8"
     }
 
+    // ── Playback peer control ─────────────────────────────────────────────────
+    // Re-point / pause / stop the dc-bridge playback peer (PlaybackPeerManager).
+
+    /** Switch the active playback peer to vodUrl. Returns null on success, else an error response. */
+    suspend fun selectRecordStream(vodUrl: String, rate: Double): JsonObject? =
+        if (PlaybackPeerManager.swapSource(vodUrl, rate)) null
+        else CommandDispatcher.errorResponse("E0011", "No active playback peer to switch — open a PLAYBACK session first")
+
+    suspend fun controlResumeOk(vodUrl: String, rate: Double): Boolean = PlaybackPeerManager.swapSource(vodUrl, rate)
+
+    suspend fun controlSeekOk(vodUrl: String, rate: Double): Boolean = PlaybackPeerManager.swapSource(vodUrl, rate)
+
+    suspend fun controlScaleOk(vodUrl: String, scale: Double): Boolean = PlaybackPeerManager.swapSource(vodUrl, scale)
+
+    suspend fun controlPauseOk(): Boolean = PlaybackPeerManager.pause()
+
+    suspend fun cleanupStream() = PlaybackPeerManager.stop()
+
     /** Resolve channelId → slug via DB lookup. Returns null if not found. */
     fun channelToSlug(channelId: String): String? {
         return try {
@@ -106,7 +126,7 @@ object PlaybackService {
                     val chId = row[vn.syreno.nvr.models.Cameras.channelId] ?: return@mapNotNull null
                     val main = row[vn.syreno.nvr.models.Cameras.mainToken]?.takeIf { it.isNotBlank() }
                     val sub  = row[vn.syreno.nvr.models.Cameras.subToken]?.takeIf { it.isNotBlank() }
-                    buildList {
+                    buildList<RecordingJob> {
                         if (main != null) add(RecordingJob("RecordingJob_${chId}01", "Active", main))
                         if (sub != null)  add(RecordingJob("RecordingJob_${chId}02", "Idle",   sub))
                     }

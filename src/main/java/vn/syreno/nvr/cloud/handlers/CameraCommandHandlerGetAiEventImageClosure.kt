@@ -20,7 +20,7 @@ internal class CameraCommandHandlerGetAiEventImageClosure(private val eventId: S
             if (eventId == "." || eventId == "..") {
                 return CommandDispatcher.errorResponse("E0016", "Failed to fetch snapshot: invalid event id")
             }
-            val snapUrl = "${CameraCommandHandler.getFrigateUrl()}/api/events/${eventId.encodeURLParameter()}/snapshot.jpg"
+            val snapUrl = "${CameraCommandHandler.frigateUrl}/api/events/${eventId.encodeURLParameter()}/snapshot.jpg"
             AppLogger.info(AppLogger.Module.SYSTEM, "CLOUD", "AI_EVENT_FETCH", "eventId=$eventId url=$snapUrl")
 
             val resp = CameraCommandHandler.frigateHttp.get(snapUrl)

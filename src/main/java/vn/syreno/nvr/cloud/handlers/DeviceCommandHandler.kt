@@ -1,7 +1,5 @@
 package vn.syreno.nvr.cloud.handlers
 
-import java.net.Inet4Address
-import java.net.NetworkInterface
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -18,6 +16,7 @@ import kotlinx.serialization.json.putJsonObject
 import vn.syreno.nvr.cloud.CommandDispatcher
 import vn.syreno.nvr.cloud.SignalingManager
 import vn.syreno.nvr.utils.AppLogger
+import vn.syreno.nvr.utils.NetUtils
 
 /**
  * Handles device information (technical) category commands from AIVIEW Cloud.
@@ -48,7 +47,7 @@ object DeviceCommandHandler {
                 put("model", "NVR")
                 put("number_of_channel", 16)
                 put("product_number", "NVR-01")
-                put("serial_number", SignalingManager.getDeviceSerial())
+                put("serial_number", SignalingManager.deviceSerial)
                 put("web_version", "1.0.0")
             }
         )
@@ -174,88 +173,15 @@ object DeviceCommandHandler {
         )
     }
 
-    /**
-     * Find the actual LAN interface (192.168.x / 10.x / 172.16-31.x).
-     * Excludes virtual interfaces: docker, bridges, tailscale, veth, tun, tap, loopback.
-     * Returns the LAN IPv4 address + MAC + actual subnet mask.
-     */
-    private fun getLanInfo(): LanInfo {
-        return try {
-            val allIfaces = NetworkInterface.getNetworkInterfaces()?.toList() ?: emptyList()
-            // Only up, non-loopback, non-virtual interfaces are considered
-            val candidates = allIfaces
-                .filter { it.isUp && !it.isLoopback && !it.isVirtual }
-                .filter { iface ->
-                    val name = iface.name.lowercase()
-                    // Exclude virtual/overlay interfaces by known naming patterns
-                    !name.startsWith("docker") && !name.startsWith("br-") &&
-                        !name.startsWith("veth") && !name.startsWith("tailscale") && !name.startsWith("tun") &&
-                        !name.startsWith("tap") && name != "lo"
-                }
-                .filter { iface ->
-                    // Accept: eth*, en*, wl* — physical Ethernet/WiFi
-                    val name = iface.name.lowercase()
-                    name.startsWith("eth") || name.startsWith("en") || name.startsWith("wl")
-                }
-
-            // First interface holding a private LAN IPv4 address
-            val lanIface = candidates.firstOrNull { iface ->
-                iface.inetAddresses.toList().any { addr ->
-                    addr is Inet4Address && isPrivateLan(addr.hostAddress)
-                }
-            }
-
-            if (lanIface != null) {
-                val ipv4 = lanIface.inetAddresses.toList()
-                    .filterIsInstance<Inet4Address>()
-                    .firstOrNull { isPrivateLan(it.hostAddress) }
-                // Get actual prefix length → subnet mask
-                val prefixLength = lanIface.interfaceAddresses
-                    .firstOrNull { it.address == ipv4 }?.networkPrefixLength ?: 24
-                val subnetMask = prefixLengthToSubnet(prefixLength)
-                val mac = lanIface.hardwareAddress?.joinToString(":") { "%02x".format(it) } ?: ""
-
-                LanInfo(ipv4?.hostAddress ?: "0.0.0.0", mac, subnetMask)
-            } else {
-                AppLogger.warn(
-                    AppLogger.Module.SYSTEM, "DEVICE", "LAN_IFACE_NOT_FOUND",
-                    "no eligible LAN interface"
-                )
-                LanInfo("0.0.0.0", "", "255.255.255.0")
-            }
-        } catch (e: Exception) {
-            AppLogger.warn(
-                AppLogger.Module.SYSTEM, "DEVICE", "LAN_IFACE_NOT_FOUND",
-                e.message ?: ""
-            )
-            LanInfo("0.0.0.0", "", "255.255.255.0")
-        }
-    }
-
-    private fun isPrivateLan(ip: String): Boolean {
-        return ip.startsWith("192.168.") || ip.startsWith("10.") ||
-            ip.matches(Regex("^172\\.(1[6-9]|2\\d|3[0-1])\\..*"))
-    }
+    /** LAN IPv4 + MAC + subnet mask via NetUtils; "0.0.0.0" placeholders when no LAN interface is found. */
+    private fun getLanInfo(): NetUtils.LanInfo =
+        NetUtils.lanInfo() ?: NetUtils.LanInfo("0.0.0.0", "", "255.255.255.0")
 
     /** Assumes the gateway is host .1 of the address's /24; falls back to 192.168.1.1. */
     private fun guessGateway(ip: String): String {
         val parts = ip.split(".")
         return if (parts.size == 4) "${parts[0]}.${parts[1]}.${parts[2]}.1" else "192.168.1.1"
     }
-
-    private fun prefixLengthToSubnet(prefixLength: Short): String {
-        val maskInt = (-1 shl (32 - prefixLength))
-        return listOf(
-            (maskInt ushr 24), (maskInt ushr 16 and 0xFF),
-            (maskInt ushr 8 and 0xFF), (maskInt and 0xFF)
-        ).joinToString(".") { it.toInt().and(0xFF).toString() }
-    }
-
-    private data class LanInfo(
-        val ip: String,
-        val mac: String,
-        val subnetMask: String
-    )
 
     private fun wrapData(message: String, errorCode: String, inner: JsonObject): JsonObject {
         return buildJsonObject {

@@ -21,7 +21,7 @@ object PlaybackCommandHandler {
     // Active playback tokens: channel_id → playback token (for control_record)
     internal val activePlaybackTokens = ConcurrentHashMap<String, String>()
 
-    private data class PlayPos(
+    internal data class PlayPos(
         val slug: String,
         val startSec: Long,
         val endSec: Long,
@@ -82,7 +82,7 @@ object PlaybackCommandHandler {
             "post_search_findrecordings"     -> findRecordings(data)
             "post_select_record_timestamp"   -> selectRecord(data)
             "post_select_record"             -> selectRecord(data)
-            "post_search_calendar"           -> searchCalendar(data)
+            "post_search_calendar", "get_search_calendar" -> searchCalendar(data)
             "get_search_findrecordings"      -> findRecordings(data)
             "get_recording_recordingjob"     -> getRecordingJob(data)
             else -> CommandDispatcher.errorResponse("E0008", "Function not supported: $func")
@@ -194,7 +194,6 @@ object PlaybackCommandHandler {
                 AppLogger.info(AppLogger.Module.SYSTEM, "PLAYBACK", "SELECT_RECORD_OK",
                     "token=$token adjustedStart=$adjustedStartSec vodUrl=$vodUrl")
                 CommandDispatcher.successResponse(buildJsonObject {
-                    put("url", PlaybackService.browserWhepUrl())
                     put("vodUrl", vodUrl)
                     put("token", token)
                 })

@@ -18,7 +18,7 @@ internal class PlaybackCommandHandlerSelectRecordClosure(
     private val adjustedStartSec: Long
 ) : suspend (CoroutineScope) -> JsonObject {
     override suspend fun invoke(scope: CoroutineScope): JsonObject {
-        val swapped = PlaybackPeerManager.swapSource(vodUrl = vodUrl, rate = rate)
+        val swapped = PlaybackPeerManager.swapSource(srcUrl = vodUrl, rate = rate)
         if (!swapped) {
             AppLogger.warn(
                 AppLogger.Module.SYSTEM,

@@ -1,0 +1,9 @@
+package vn.syreno.nvr.routes
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class OtaError(
+    val error: String,
+    val detail: String? = null,
+)
