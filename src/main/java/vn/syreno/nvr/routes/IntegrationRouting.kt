@@ -49,7 +49,9 @@ private fun ApplicationCall.logReq(endpoint: String, rawBody: String) {
     auditLog.info("REQ ${request.httpMethod.value} $endpoint | ${source()} | payload=$body")
 }
 
+@JvmName("sourceOf")
 internal fun source(call: ApplicationCall): String = call.source()
+@JvmName("logReqOf")
 internal fun logReq(call: ApplicationCall, endpoint: String, raw: String) = call.logReq(endpoint, raw)
 
 internal suspend inline fun <reified T> ApplicationCall.respondLogged(
@@ -79,6 +81,7 @@ private suspend fun ApplicationCall.respondError(
     respond(status, body)
 }
 
+@JvmName("respondErrorOf")
 internal suspend fun respondError(call: ApplicationCall, endpoint: String, status: HttpStatusCode, code: String, message: String) = call.respondError(endpoint, status, code, message)
 
 // ── Public integration endpoints ──────────────────────────────────────────────

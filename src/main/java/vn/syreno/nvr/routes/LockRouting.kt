@@ -36,6 +36,7 @@ private const val MAX_ATTEMPTS = 5
 internal fun ApplicationCall.clientIp(): String =
     request.origin.remoteHost
 
+@JvmName("clientIpOf")
 internal fun clientIp(call: ApplicationCall): String = call.clientIp()
 
 internal fun isSetup(): Boolean = transaction { LockConfig.selectAll().count() > 0 }
