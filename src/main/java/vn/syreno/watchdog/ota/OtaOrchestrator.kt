@@ -57,6 +57,15 @@ class OtaOrchestrator(
 
     /** Vòng lặp chính; lỗi trong mỗi lượt được log, không làm dừng vòng lặp. */
     suspend fun run() {
+        val keyring = start()
+        while (true) {
+            pollOnce(keyring)
+            delay(config.ota.poll_seconds * 1000L)
+        }
+    }
+
+    /** Chuẩn bị thư mục, keyring, fetcher và installedVersion; trả về keyring đã nạp. */
+    internal fun start(): List<OtaVerifier.TrustedKey> {
         layout.ensureDirs()
         status.load()
 
@@ -75,20 +84,21 @@ class OtaOrchestrator(
         fetcher = OtaFetcher(config.ota, deviceModel, layout, status)
         syncInstalledVersion()
         status.idle("Sẵn sàng")
+        return keyring
+    }
 
-        while (true) {
-            try {
-                // Yêu cầu thủ công được xử lý trước cửa sổ định kỳ.
-                readRequest()?.let {
-                    consumeRequest()
-                    handleRequest(it, keyring)
-                } ?: run {
-                    if (config.ota.enabled && isInWindow()) handleScheduled(keyring)
-                }
-            } catch (e: Exception) {
-                log.error("OTA_LOOP_ERROR ${e.javaClass.simpleName}: ${e.message}", e)
+    /** Một lượt của vòng lặp. */
+    internal suspend fun pollOnce(keyring: List<OtaVerifier.TrustedKey>) {
+        try {
+            // Yêu cầu thủ công được xử lý trước cửa sổ định kỳ.
+            readRequest()?.let {
+                consumeRequest()
+                handleRequest(it, keyring)
+            } ?: run {
+                if (config.ota.enabled && isInWindow()) handleScheduled(keyring)
             }
-            delay(config.ota.poll_seconds * 1000L)
+        } catch (e: Exception) {
+            log.error("OTA_LOOP_ERROR ${e.javaClass.simpleName}: ${e.message}", e)
         }
     }
 
