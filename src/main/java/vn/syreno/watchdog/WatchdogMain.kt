@@ -29,7 +29,7 @@ fun main(args: Array<String>) {
     }
     (LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME) as? Logger)?.level = Level.toLevel(config.log.level, Level.INFO)
 
-    val db = EventLogger("/data/watchdog.db", config.log.keep_days)
+    val db = EventLogger("${System.getenv("DATA_DIR") ?: "/data"}/watchdog.db", config.log.keep_days)
     val channel = Channel<AlertEvent>(Channel.BUFFERED)
     val alertManager = AlertManager(config, db)
     val selfHealing = SelfHealingEngine(config, alertManager, db)

@@ -35,7 +35,7 @@ class NetworkMonitor(
         }
     }
 
-    private fun checkNetwork() {
+    internal fun checkNetwork() {
         val reachable = isReachable(CHECK_HOST)
 
         if (!reachable) {

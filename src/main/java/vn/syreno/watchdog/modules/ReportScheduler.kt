@@ -105,7 +105,7 @@ class ReportScheduler(
         }
 
         // Save JSON metrics
-        val reportDir = File("/data/reports")
+        val reportDir = File(System.getenv("DATA_DIR") ?: "/data", "reports")
         reportDir.mkdirs()
         val dateFile = java.io.File("$reportDir/report_${ZonedDateTime.now(tz).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))}.json")
         dateFile.writeText("""{"cpu":$cpu,"ram":$ram,"disk":$disk,"uptime_pct":$uptimePct,"incidents":$incidents,"downtime_seconds":$downtimeSec,"generated":"$dateStr"}""")

@@ -23,6 +23,7 @@ class SelfHealingEngine(
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
     private val docker = DockerApi()
+    private val recordingsDir = System.getenv("RECORDINGS_DIR") ?: "/recordings"
 
     // Track restart counts: containerName -> list of restart timestamps (epoch ms)
     private val restartHistory = ConcurrentHashMap<String, MutableList<Long>>()
@@ -66,16 +67,16 @@ class SelfHealingEngine(
 
     fun handleDiskFull(currentPercent: Int) {
         val target = config.self_healing.disk_cleanup_target_percent
-        log.warn("Disk at $currentPercent% — cleaning /recordings down to $target%")
+        log.warn("Disk at $currentPercent% — cleaning $recordingsDir down to $target%")
         db.log(EventType.DISK_CLEANUP, "Disk cleanup triggered at $currentPercent%", severity = Severity.WARN)
 
-        val allClips = docker.listOldest("/recordings")
+        val allClips = docker.listOldest(recordingsDir)
         var freed = 0L
         var count = 0
 
         for (clip in allClips) {
             // Recalculate disk usage
-            val file = File("/recordings")
+            val file = File(recordingsDir)
             val total = file.totalSpace.takeIf { it > 0 } ?: 1L
             val percent = ((1.0 - file.usableSpace.toDouble() / total) * 100).toInt()
 
@@ -87,7 +88,7 @@ class SelfHealingEngine(
         }
 
         val freedMB = freed / 1_048_576
-        val msg = "🧹 Đã dọn $count file (~${freedMB}MB) khỏi /recordings"
+        val msg = "🧹 Đã dọn $count file (~${freedMB}MB) khỏi $recordingsDir"
         log.info(msg)
         alertManager.sendAlert(AlertEvent(AlertType.DISK_CLEANUP, msg))
         db.log(EventType.DISK_CLEANUP, msg)

@@ -42,7 +42,7 @@ class SystemHealthMonitor(
         }
     }
 
-    private suspend fun runChecks() {
+    internal suspend fun runChecks() {
         val cpuPct = readCpuPercent()
         val ramPct = readRamPercent()
         val diskPct = readDiskPercent("/recordings")

@@ -16,7 +16,7 @@ class UpdateManager(
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
     private val docker = DockerApi()
-    private val stateFile = java.io.File("/data/version_state.json")
+    private val stateFile = java.io.File(System.getenv("DATA_DIR") ?: "/data", "version_state.json")
     private val hostname = System.getenv("HOSTNAME") ?: "nvr-edge-node"
 
     suspend fun run() {
@@ -37,7 +37,7 @@ class UpdateManager(
         }
     }
 
-    private suspend fun checkForUpdates() {
+    internal suspend fun checkForUpdates() {
         if (!isInOtaWindow()) {
             log.info("Outside OTA window (ota_hour=${config.update.ota_hour}, tz=${config.schedule.timezone}) — skipping this tick")
             return

@@ -43,6 +43,8 @@ class EventLoggerTest {
         val now = LocalDateTime.now()
         insertAt(EventType.NVR_DOWN, now.minusDays(3))
         insertAt(EventType.NVR_DOWN, now.minusHours(5))
+        // SelfHealingEngine logs a second NVR_DOWN for the same outage: counted from the first
+        insertAt(EventType.NVR_DOWN, now.minusHours(5).plusMinutes(1))
         insertAt(EventType.NVR_RESTARTED, now.minusHours(4))
         insertAt(EventType.NVR_DOWN, now.minusMinutes(10))
 
@@ -50,6 +52,6 @@ class EventLoggerTest {
         assertTrue(down in 4200L..4210L, "downtime $down")
 
         db.pruneOldLogs()
-        assertEquals(3, db.getEvents(24 * 7).size)
+        assertEquals(4, db.getEvents(24 * 7).size)
     }
 }
