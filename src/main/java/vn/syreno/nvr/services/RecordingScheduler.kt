@@ -44,7 +44,7 @@ object RecordingScheduler {
         }
     }
 
-    private fun checkAndApplySchedules(forceRefresh: Boolean = false) {
+    internal fun checkAndApplySchedules(forceRefresh: Boolean = false) {
         val now = LocalDateTime.now()
         val currentDayStr = now.dayOfWeek.name.lowercase()
         val currentTimeStr = now.format(DateTimeFormatter.ofPattern("HH:mm"))
@@ -101,7 +101,7 @@ object RecordingScheduler {
         }
     }
 
-    private fun isTimeInRange(current: String, start: String, end: String): Boolean {
+    internal fun isTimeInRange(current: String, start: String, end: String): Boolean {
         return try {
             val currentParts = current.split(":")
             val startParts = start.split(":")
