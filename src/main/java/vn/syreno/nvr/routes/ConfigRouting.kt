@@ -13,6 +13,7 @@ import kotlin.io.writeText
 import org.yaml.snakeyaml.LoaderOptions
 import org.yaml.snakeyaml.Yaml
 import org.yaml.snakeyaml.constructor.SafeConstructor
+import org.yaml.snakeyaml.error.YAMLException
 
 fun Route.configRouting() {
     route("/api/config") {
@@ -39,6 +40,8 @@ fun Route.configRouting() {
                 val file = File(configPath)
                 file.writeText(newConfigStr)
                 call.respond(mapOf("success" to true))
+            } catch (e: YAMLException) {
+                call.respond(HttpStatusCode.BadRequest, mapOf("error" to "Invalid YAML data"))
             } catch (e: Exception) {
                 call.application.environment.log.error("Failed to save config", e)
                 call.respond(HttpStatusCode.InternalServerError, mapOf("error" to "Failed to save configuration"))

@@ -33,7 +33,7 @@ val proxyClient = HttpClient(CIO) {
 }
 
 internal fun sanitizeRtspCredentials(raw: String): String =
-    Regex("""rtsp://.+@([^/:@\s"]+)(:\d+)?[^\s"]*""")
+    Regex("""rtsp://[^\s"]+@([^/:@\s"]+)(:\d+)?[^\s"]*""")
         .replace(raw) { m -> "rtsp://***:***@${m.groupValues[1]}${m.groupValues[2]}" }
 
 private val hasVaapi: Boolean by lazy { File("/dev/dri/renderD128").exists() }
@@ -42,7 +42,7 @@ private val hasVaapi: Boolean by lazy { File("/dev/dri/renderD128").exists() }
 private fun isPlainStreamName(name: String): Boolean =
     name.isNotBlank() && name.none { it == '#' || it == ':' || it == '/' || it == '\\' || it.isWhitespace() }
 
-val frigateUrl: String = System.getenv("FRIGATE_URL") ?: "http://localhost:5000"
+val frigateUrl: String = System.getenv("FRIGATE_URL") ?: "http://127.0.0.1:5000"
 
 suspend fun probeStreamCodec(slug: String): String? {
     val frigateHost = URI(frigateUrl).host ?: "localhost"

@@ -194,7 +194,7 @@ fun Route.systemRouting() {
                 return@post
             }
 
-            val frigateBase = System.getenv("FRIGATE_URL") ?: "http://localhost:5000"
+            val frigateBase = System.getenv("FRIGATE_URL") ?: "http://127.0.0.1:5000"
             val encodedCamera = URLEncoder.encode(camera, "UTF-8").replace("+", "%20")
             val encodedStart = URLEncoder.encode(startTimeStr, "UTF-8").replace("+", "%20")
             val encodedEnd = URLEncoder.encode(endTimeStr, "UTF-8").replace("+", "%20")

@@ -268,7 +268,7 @@ object CameraService {
     private fun restartFrigate(reason: String): Boolean {
         StreamOnlineTracker.noteFrigateRestart(reason)
         return try {
-            val frigateUrl = System.getenv("FRIGATE_URL") ?: "http://localhost:5000"
+            val frigateUrl = System.getenv("FRIGATE_URL") ?: "http://127.0.0.1:5000"
             val conn = (URL("$frigateUrl/api/restart").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; connectTimeout = 3000; readTimeout = 3000
             }

@@ -239,7 +239,7 @@ object CloudService {
         try {
             // Note the restart before the restart POST is sent.
             StreamOnlineTracker.noteFrigateRestart("ice_servers_apply")
-            val frigateUrl = System.getenv("FRIGATE_URL") ?: "http://localhost:5000"
+            val frigateUrl = System.getenv("FRIGATE_URL") ?: "http://127.0.0.1:5000"
             val conn = (URL("$frigateUrl/api/restart").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; connectTimeout = 3000; readTimeout = 3000
             }

@@ -54,16 +54,16 @@ object StreamOnlineTracker {
         System.getenv("FRIGATE_URL") ?: "http://127.0.0.1:5000"
 
     /** Lần gần nhất poll thấy camera có frame (ms) — cơ sở phát hiện im lặng. */
-    private val lastFrameAt = ConcurrentHashMap<String, Long>()
+    internal val lastFrameAt = ConcurrentHashMap<String, Long>()
     /** Mốc bắt đầu liên tục có frame hiện tại — dùng xác nhận ONLINE ổn định. */
     private val frameStreakSince = ConcurrentHashMap<String, Long>()
     /** Trạng thái ĐANG CÔNG BỐ cho consumer (true=online). */
     private val published = ConcurrentHashMap<String, Boolean>()
     /** Mốc lần gần nhất đổi published — chống nhấp nháy. */
-    private val publishedAt = ConcurrentHashMap<String, Long>()
+    internal val publishedAt = ConcurrentHashMap<String, Long>()
 
     /** Đến mốc này Frigate được xem là ổn hơn (sau restart + warm-up). Tránh báo oan lúc restart. */
-    @Volatile private var holdUntilMs: Long = 0L
+    @Volatile internal var holdUntilMs: Long = 0L
     /** Thời điểm Frigate stats bắt đầu không dùng được (0 = đang OK). */
     @Volatile private var statsDownSince: Long = 0L
 

@@ -194,7 +194,7 @@ object CameraCommandHandler {
     internal val frigateHttp = HttpClient(CIO) {
         engine { requestTimeout = 10_000 }
     }
-    internal val frigateUrl: String get() = System.getenv("FRIGATE_URL") ?: "http://localhost:5000"
+    internal val frigateUrl: String get() = System.getenv("FRIGATE_URL") ?: "http://127.0.0.1:5000"
 
     private fun getAiEventImage(data: JsonObject): JsonObject {
         val eventId = data["event_id"]?.jsonPrimitive?.content
