@@ -3,6 +3,7 @@ package vn.syreno.nvr.services
 import java.net.DatagramPacket
 import java.net.InetAddress
 import java.net.MulticastSocket
+import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.util.UUID
 import kotlin.coroutines.coroutineContext
@@ -30,7 +31,9 @@ object OnvifServerService {
 
     // --- Address helpers -----------------------------------------------
 
+    // Without a LAN interface, the address nvr listens on (BIND_HOST, default 127.0.0.1 as in Application.kt).
     internal fun nvrIp() = vn.syreno.nvr.utils.NetUtils.lanIp()
+        .ifEmpty { System.getenv("BIND_HOST")?.takeIf { it.isNotBlank() } ?: "127.0.0.1" }
 
     internal fun onvifHttpPort(): Int =
         System.getenv("ONVIF_HTTP_PORT")?.toIntOrNull() ?: 9000
@@ -55,10 +58,15 @@ object OnvifServerService {
                 MulticastSocket(DISCOVERY_PORT).use { socket ->
                     socket.soTimeout = 5_000   // 5 s — allows cancellation checks
                     val group = InetAddress.getByName(MULTICAST_GROUP)
-                    socket.joinGroup(group)
-
-                    AppLogger.info(Module.SYSTEM, "ONVIF_SERVER", "LISTENING",
-                        "Joined $MULTICAST_GROUP:$DISCOVERY_PORT")
+                    try {
+                        socket.joinGroup(group)
+                        AppLogger.info(Module.SYSTEM, "ONVIF_SERVER", "LISTENING",
+                            "Joined $MULTICAST_GROUP:$DISCOVERY_PORT")
+                    } catch (e: SocketException) {
+                        // No multicast-capable interface (e.g. only lo): still answer unicast probes on this port.
+                        AppLogger.warn(Module.SYSTEM, "ONVIF_SERVER", "LISTENING",
+                            "Multicast join failed: ${e.message} — unicast probes only on UDP $DISCOVERY_PORT")
+                    }
 
                     val buf = ByteArray(8192)
                     while (coroutineContext.isActive) {
