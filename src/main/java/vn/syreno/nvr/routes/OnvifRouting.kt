@@ -176,8 +176,10 @@ suspend fun probeOnvifNetwork(timeoutMs: Long = 3000L): List<OnvifProbeResult> =
             socket.soTimeout = 3000
             socket.broadcast = true
 
-            val address = InetAddress.getByName("239.255.255.250")
-            val packet = DatagramPacket(probeMsg, probeMsg.size, address, 3702)
+            // Đích probe: ONVIF_DISCOVERY_TARGET (host:port), mặc định nhóm multicast WS-Discovery.
+            val target = System.getenv("ONVIF_DISCOVERY_TARGET")?.takeIf { it.isNotBlank() } ?: "239.255.255.250:3702"
+            val address = InetAddress.getByName(target.substringBeforeLast(':'))
+            val packet = DatagramPacket(probeMsg, probeMsg.size, address, target.substringAfterLast(':').toInt())
             socket.send(packet)
 
             val receiveData = ByteArray(4096)
@@ -191,7 +193,7 @@ suspend fun probeOnvifNetwork(timeoutMs: Long = 3000L): List<OnvifProbeResult> =
                     val ip = receivePacket.address.hostAddress
 
                     // Bỏ qua phản hồi từ chính NVR (IP local hoặc scope NVRProxy).
-                    if (isSelfProbeMatch(responseStr, ip)) {
+                    if (isSelfProbeMatch(responseStr, ip.takeIf { address.isMulticastAddress })) {
                         AppLogger.info(AppLogger.Module.CAMERA, "ONVIF_SCAN", "SKIP_SELF",
                             "ip=$ip reason=nvr_proxy")
                         continue

@@ -165,8 +165,10 @@ object CameraService {
         val streams = (config["go2rtc"] as? Map<*, *>)?.get("streams") as? Map<*, *>
         val known = transaction { Cameras.selectAll().map { it[Cameras.slug] }.toSet() }
         for (slug in cameras.keys.map { it.toString() }.filter { it !in known }) {
-            val main = ((streams?.get(slug) as? List<*>)?.firstOrNull()?.toString() ?: "").substringBeforeLast("#")
-            val sub = (streams?.get("${slug}_sub") as? List<*>)?.firstOrNull()?.toString()?.substringBeforeLast("#")
+            // go2rtc nhận một stream là chuỗi hoặc danh sách nguồn; lấy nguồn đầu tiên.
+            fun first(name: String) = streams?.get(name).let { it as? List<*> ?: listOfNotNull(it) }.firstOrNull()?.toString()
+            val main = (first(slug) ?: "").substringBeforeLast("#")
+            val sub = first("${slug}_sub")?.substringBeforeLast("#")
             val parts = RtspTransport.parse(main)
             val creds = parts?.creds?.removeSuffix("@")?.takeIf { it.isNotEmpty() }
             val user = creds?.substringBefore(":")?.let { URLDecoder.decode(it, Charsets.UTF_8) }
