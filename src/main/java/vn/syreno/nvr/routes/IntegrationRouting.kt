@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory
 import vn.syreno.nvr.services.IntegrationService
 
 // ── Client IP (prefer the first X-Forwarded-For entry) ────────────────────────
-private fun ApplicationCall.integrationClientIp(): String {
+internal fun ApplicationCall.integrationClientIp(): String {
     val xff = request.headers["X-Forwarded-For"]
     if (xff != null) {
         val first = xff.split(",").firstOrNull()?.trim()

@@ -31,7 +31,7 @@ internal class IntegrationRoutingIntegrationRoutingClosure1x2 : suspend (Routing
             val raw = call.receive<ByteReadChannel>().readRemaining().readText(charset = charset)
             logReq(call, endpoint, raw)
             try {
-                val ip = clientIp(call)
+                val ip = call.integrationClientIp()
                 val retry = IntegrationService.RateLimiter.check(ip)
                 if (retry != null) {
                     call.response.headers.append(HttpHeaders.RetryAfter, retry.toString())

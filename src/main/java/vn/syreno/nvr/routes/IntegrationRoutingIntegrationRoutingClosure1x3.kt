@@ -32,7 +32,7 @@ internal class IntegrationRoutingIntegrationRoutingClosure1x3 : suspend (Routing
             val raw = call.receiveText()
             logReq(call, endpoint, raw)
             try {
-                val ip = clientIp(call)
+                val ip = call.integrationClientIp()
                 IntegrationService.RateLimiter.check(ip)?.let { retryAfter ->
                     call.response.headers.append(HttpHeaders.RetryAfter, retryAfter.toString())
                     respondError(call, endpoint, HttpStatusCode.TooManyRequests, "TOO_MANY_REQUESTS",

@@ -191,7 +191,7 @@ object IntegrationService {
 
     /** Frigate đã sẵn sàng chưa (gọi endpoint version). */
     fun isFrigateReady(): Boolean = try {
-        val conn = (URL("http://127.0.0.1:5000/api/version").openConnection() as HttpURLConnection)
+        val conn = (URL((System.getenv("FRIGATE_URL") ?: "http://127.0.0.1:5000") + "/api/version").openConnection() as HttpURLConnection)
         conn.connectTimeout = 2000
         conn.readTimeout = 2000
         conn.requestMethod = "GET"
