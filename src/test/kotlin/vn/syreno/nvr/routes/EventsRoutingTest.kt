@@ -37,6 +37,8 @@ import vn.syreno.nvr.models.AIEvents
 class EventsRoutingTest {
     companion object {
         private val admin: HttpClient by lazy {
+            // no config.yml cameras left by another test class: nothing for the start-up sync to write meanwhile
+            File("config").mkdirs(); File("config/config.yml").writeText("cameras: {}\n")
             NvrTestApp.client().also { runBlocking { it.post("/api/lock/setup") { json("""{"pattern":"1234"}""") } } }
         }
     }
