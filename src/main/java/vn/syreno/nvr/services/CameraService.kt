@@ -267,7 +267,7 @@ object CameraService {
         this[key] as? MutableMap<String, Any?> ?: mutableMapOf<String, Any?>().also { this[key] = it }
 
     /** Báo tracker rồi POST <FRIGATE_URL>/api/restart; true nếu Frigate nhận lệnh (2xx). */
-    private fun restartFrigate(reason: String): Boolean {
+    internal fun restartFrigate(reason: String): Boolean {
         StreamOnlineTracker.noteFrigateRestart(reason)
         return try {
             val frigateUrl = System.getenv("FRIGATE_URL") ?: "http://127.0.0.1:5000"

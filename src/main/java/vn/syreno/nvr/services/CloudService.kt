@@ -236,21 +236,7 @@ object CloudService {
         FileWriter(file).use { writer -> Yaml(options).dump(config, writer) }
         AppLogger.info(AppLogger.Module.SYSTEM, "CLOUD", "GO2RTC_ICE_UPDATED",
             "Updated go2rtc config: ${iceServers.size} ICE server(s), host=$hostIp — restarting Frigate")
-        try {
-            // Note the restart before the restart POST is sent.
-            StreamOnlineTracker.noteFrigateRestart("ice_servers_apply")
-            val frigateUrl = System.getenv("FRIGATE_URL") ?: "http://127.0.0.1:5000"
-            val conn = (URL("$frigateUrl/api/restart").openConnection() as HttpURLConnection).apply {
-                requestMethod = "POST"; connectTimeout = 3000; readTimeout = 3000
-            }
-            val code = conn.responseCode
-            conn.disconnect()
-            val ok = code in 200..299
-            return ok
-        } catch (e: Exception) {
-            AppLogger.warn(AppLogger.Module.SYSTEM, "CLOUD", "FRIGATE_RESTART_FAIL", e.message ?: "")
-            return false
-        }
+        return CameraService.restartFrigate("ice_servers_apply")
     }
 
     /**
