@@ -8,8 +8,8 @@
 //   GetNodes              a PTZNode with pan/tilt and zoom velocity spaces
 //   ContinuousMove, Stop  kept in [OnvifCamera.ptzCommands] and printed; velocities outside [-1, 1] are refused
 // Each request must carry a WS-Security UsernameToken whose PasswordDigest = Base64(SHA-1(nonce + created +
-// password)) matches the camera's user and password, else 400 with a ter:NotAuthorized fault; other faults are
-// 400 too (unknown profile, no PTZ, unknown request).
+// password)) matches the camera's user and password and whose nonce it has not seen before, else 400 with a
+// ter:NotAuthorized fault; other faults are 400 too (unknown profile, no PTZ, unknown request).
 // WS-Discovery: a UDP Probe (Types empty or NetworkVideoTransmitter) to 127.0.0.1:<discoveryPort> gets a
 // ProbeMatch to its sender, with XAddrs and onvif:// scopes (name, hardware, manufacturer).
 // Start: OnvifCamera(httpPort, user, password, discoveryPort) / stop() in tests, or main(): the HTTP port of
@@ -46,6 +46,7 @@ class OnvifCamera(
     val profiles = listOf("Profile_1", "Profile_2")
     val ptzCommands = CopyOnWriteArrayList<PtzCommand>()
     private val uuid = UUID.randomUUID()
+    private val nonces = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
     private val loopback = InetAddress.getLoopbackAddress()
     private val server = HttpServer.create(InetSocketAddress(loopback, httpPort), 0)
     private val udp = discoveryPort?.let { DatagramSocket(InetSocketAddress(loopback, it)) }
@@ -104,7 +105,7 @@ class OnvifCamera(
         sha.update(runCatching { Base64.getDecoder().decode(nonce) }.getOrElse { throw Fault("ter:NotAuthorized", "Sender not Authorized") })
         sha.update(created.toByteArray())
         sha.update(password.toByteArray())
-        if (username != user || Base64.getEncoder().encodeToString(sha.digest()) != digest)
+        if (username != user || Base64.getEncoder().encodeToString(sha.digest()) != digest || !nonces.add(nonce))
             throw Fault("ter:NotAuthorized", "Sender not Authorized")
     }
 

@@ -1,5 +1,8 @@
 package vn.syreno.nvr
 
+import ch.qos.logback.classic.Logger
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.read.ListAppender
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
@@ -13,6 +16,7 @@ import org.jetbrains.exposed.sql.SchemaUtils
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.transactions.transaction
+import org.slf4j.LoggerFactory
 import vn.syreno.nvr.models.Cameras
 import vn.syreno.nvr.models.CloudCameras
 import vn.syreno.nvr.models.IntegrationSettings
@@ -37,6 +41,7 @@ class ApplicationTest {
         }
         File("/app/media/exports").mkdirs()
         File("/app/media/exports/start-test.mp4").writeText("clip")
+        val log = ListAppender<ILoggingEvent>().also { it.start(); (LoggerFactory.getLogger("SystemLog") as Logger).addAppender(it) }
 
         val client = NvrTestApp.client()
         assertEquals(HttpStatusCode.OK, client.get("/api/lock/status").status)
@@ -49,6 +54,9 @@ class ApplicationTest {
             assertEquals("on", cam[Cameras.aiIntent])
             assertEquals("admin", IntegrationSettings.selectAll().single()[IntegrationSettings.username])
         }
+        // the seed is logged without the account's password
+        assertTrue(log.list.any { "INTEGRATION_SEED" in it.formattedMessage })
+        assertTrue(log.list.none { "CHANGE_ME" in it.formattedMessage })
         assertEquals("clip", client.get("/media/exports/start-test.mp4").bodyAsText())
         assertEquals(HttpStatusCode.NotFound, client.get("/media/recordings/x.mp4").status)
         File("/app/media/exports/start-test.mp4").delete()

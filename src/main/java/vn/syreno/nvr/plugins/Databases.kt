@@ -113,7 +113,7 @@ private fun seedIntegrationSettings() {
             }
             AppLogger.info(
                 AppLogger.Module.SYSTEM, "DB", "INTEGRATION_SEED",
-                "integration_settings row id=1 created (default admin/CHANGE_ME, enabled)"
+                "integration_settings row id=1 created (default account $INTEGRATION_DEFAULT_USERNAME, enabled)"
             )
         } else if (existing[IntegrationSettings.passwordLen] == 0 && existing[IntegrationSettings.passwordHash].isNotBlank()) {
             // Row cũ chưa có passwordLen: nếu hash trùng mật khẩu mặc định thì ghi độ dài mặc định,

@@ -48,10 +48,10 @@ fun Application.configureSecurity() {
         }
     }
 
-    // Sliding Session: làm mới issuedAt khi phiên đã tồn tại hơn 1 tiếng.
+    // Sliding Session: làm mới issuedAt khi phiên đã tồn tại hơn 1 tiếng, chưa quá hạn 24 tiếng (maxAge cookie).
     intercept(ApplicationCallPipeline.ApplicationPhase.Plugins) {
         call.sessions.get<UserSession>()?.let { session ->
-            if (System.currentTimeMillis() - session.issuedAt > 3600_000L) { // 1 tiếng = 3600 giây
+            if (System.currentTimeMillis() - session.issuedAt in 3600_001L..86400_000L) { // 1 tiếng = 3600 giây
                 call.sessions.set(session.copy(issuedAt = System.currentTimeMillis()))
             }
         }
@@ -60,7 +60,7 @@ fun Application.configureSecurity() {
     install(Authentication) {
         session<UserSession>("auth-session") {
             validate { session ->
-                if (session.id.isNotEmpty()) session else null
+                if (session.id.isNotEmpty() && System.currentTimeMillis() - session.issuedAt <= 86400_000L) session else null
             }
             challenge {
                 call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "Unauthorized"))

@@ -42,10 +42,9 @@ import vn.syreno.nvr.utils.AppLogger
 
 const val SOURCE_BKAV = "bkav"
 
-// IP client: ưu tiên X-Real-IP, rồi phần tử đầu của X-Forwarded-For, cuối cùng địa chỉ kết nối.
+// IP client: địa chỉ mà XForwardedHeaders (plugins/HTTP.kt) lấy từ X-Real-IP / X-Forwarded-For của proxy trên máy,
+// không có thì địa chỉ kết nối.
 private fun ApplicationCall.bkavClientIp(): String {
-    request.headers["X-Real-IP"]?.trim()?.takeIf { it.isNotBlank() }?.let { return it }
-    request.headers["X-Forwarded-For"]?.split(",")?.firstOrNull()?.trim()?.takeIf { it.isNotBlank() }?.let { return it }
     return request.origin.remoteAddress
 }
 

@@ -139,6 +139,11 @@ fun Route.cloudRouting() {
 
         val digitsStr = match.groupValues[1]
         val nextDigits = (digitsStr.toInt() + 1).toString().padStart(6, '0')
+        if (nextDigits.length > 6) {
+            call.response.status(HttpStatusCode.BadRequest)
+            call.respond(mapOf("error" to "No serial follows the prototype."))
+            return@post
+        }
         val nextSerial = "VMSAV$nextDigits"
 
         call.respond(mapOf("serial" to nextSerial))

@@ -31,7 +31,7 @@ fun Route.configRouting() {
             try {
                 val newConfigStr = call.receiveText()
                 // Parsed only to validate the body before it replaces the config file
-                val parsed: Map<String, Any>? = Yaml(SafeConstructor(LoaderOptions())).load(newConfigStr)
+                val parsed = Yaml(SafeConstructor(LoaderOptions())).load<Any?>(newConfigStr) as? Map<*, *>
                 if (parsed == null) {
                     call.respond(HttpStatusCode.BadRequest, mapOf("error" to "Invalid YAML data"))
                     return@post

@@ -21,10 +21,9 @@ import vn.syreno.nvr.models.AIEvents
 import vn.syreno.nvr.models.Cameras
 import vn.syreno.nvr.services.AppSettingsService
 
-/** Client IP: first non-blank `X-Forwarded-For` entry, otherwise the connection's remote address. */
+/** Client IP: as XForwardedHeaders resolves it from the local proxy's headers, otherwise the connection's remote address. */
 internal fun ApplicationCall.pushClientIp(): String =
-    request.headers["X-Forwarded-For"]?.split(",")?.firstOrNull()?.trim()?.takeIf { it.isNotBlank() }
-        ?: request.origin.remoteAddress
+    request.origin.remoteAddress
 
 fun Route.pushEventRouting() {
     route("/api") {

@@ -101,7 +101,7 @@ internal class EventsRoutingPushEventRoutingClosure1x1 : suspend (RoutingContext
             }
         }.getOrElse {
             AppLogger.warn(AppLogger.Module.SYSTEM, "PUSH_EVENT", "PERSIST_FAIL", "id=$eventId err=${it.message}")
-            false
+            call.response.status(HttpStatusCode.InternalServerError); call.respond(PushErrorResponse("PERSIST_FAILED", "Không lưu được sự kiện.")); return
         }
 
         if (inserted) {

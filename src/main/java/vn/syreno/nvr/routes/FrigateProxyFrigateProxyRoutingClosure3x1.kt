@@ -33,6 +33,7 @@ internal class FrigateProxyFrigateProxyRoutingClosure3x1 : suspend (RoutingConte
                     for ((key, values) in context.call.request.headers.entries()) {
                         if (!key.equals(HttpHeaders.Host, ignoreCase = true) &&
                             !key.equals(HttpHeaders.ContentLength, ignoreCase = true) &&
+                            !key.equals(HttpHeaders.TransferEncoding, ignoreCase = true) && !key.equals(HttpHeaders.Upgrade, ignoreCase = true) &&
                             !key.equals(HttpHeaders.ContentType, ignoreCase = true)) {
                             for (value in values) {
                                 append(key, value)

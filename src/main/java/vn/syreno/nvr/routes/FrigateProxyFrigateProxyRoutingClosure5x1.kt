@@ -33,6 +33,7 @@ internal class FrigateProxyFrigateProxyRoutingClosure5x1 : suspend (RoutingConte
                         call.request.headers.forEach { name, values ->
                             if (!name.equals(HttpHeaders.Host, ignoreCase = true) &&
                                 !name.equals(HttpHeaders.ContentLength, ignoreCase = true) &&
+                                !name.equals(HttpHeaders.TransferEncoding, ignoreCase = true) && !name.equals(HttpHeaders.Upgrade, ignoreCase = true) &&
                                 !name.equals(HttpHeaders.ContentType, ignoreCase = true)
                             ) {
                                 values.forEach { append(name, it) }

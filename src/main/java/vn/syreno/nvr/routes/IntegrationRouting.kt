@@ -16,13 +16,8 @@ import kotlinx.serialization.serializer
 import org.slf4j.LoggerFactory
 import vn.syreno.nvr.services.IntegrationService
 
-// ── Client IP (prefer the first X-Forwarded-For entry) ────────────────────────
+// ── Client IP (as XForwardedHeaders resolves it from the local proxy's headers) ─
 internal fun ApplicationCall.integrationClientIp(): String {
-    val xff = request.headers["X-Forwarded-For"]
-    if (xff != null) {
-        val first = xff.split(",").firstOrNull()?.trim()
-        if (!first.isNullOrBlank()) return first
-    }
     return request.origin.remoteAddress
 }
 
@@ -35,11 +30,11 @@ internal val auditJson = Json { encodeDefaults = true }
 
 internal fun redact(raw: String): String =
     raw
-        .replace(Regex("(\"password\"\\s*:\\s*\")(.*?)(\")"), "$1***$3")
+        .replace(Regex("(\"password\"\\s*:\\s*\")((?:[^\"\\\\]|\\\\.)*)(\")"), "$1***$3")
         .replace(Regex("(rtsps?://[^:/?#@\\s]+:)([^@/\\s]+)(@)"), "$1***$3")
 
 internal fun ApplicationCall.source(): String {
-    val peer = request.origin.remoteAddress
+    val peer = request.local.remoteAddress
     val xff = request.headers["X-Forwarded-For"] ?: "-"
     return "ip=${integrationClientIp()} peer=$peer xff=$xff"
 }

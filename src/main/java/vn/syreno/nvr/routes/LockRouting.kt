@@ -3,7 +3,9 @@ package vn.syreno.nvr.routes
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.auth.authenticate
+import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.CannotTransformContentToTypeException
+import io.ktor.server.plugins.ContentTransformationException
 import io.ktor.server.plugins.origin
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
@@ -86,6 +88,10 @@ fun Route.lockRouting() {
                 call.sessions.set(UserSession("admin", now))
                 AppLogger.info(Module.SECURITY, "AUTH", "CONFIG_CHANGE", "Admin setup complete (pattern + recovery code) | IP: ${call.clientIp()}")
                 return@post call.respond(RecoveryCodeResponse(true, code))
+            } catch (e: BadRequestException) {
+                call.respond(HttpStatusCode.BadRequest, LockResponse(false, "Dữ liệu không hợp lệ"))
+            } catch (e: ContentTransformationException) {
+                call.respond(HttpStatusCode.BadRequest, LockResponse(false, "Dữ liệu không hợp lệ"))
             } catch (e: Exception) {
                 call.respond(HttpStatusCode.InternalServerError, LockResponse(false, "Lỗi thiết lập: ${e.message}"))
             }

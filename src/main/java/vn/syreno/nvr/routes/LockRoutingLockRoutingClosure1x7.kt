@@ -22,15 +22,15 @@ internal class LockRoutingLockRoutingClosure1x7 : suspend (RoutingContext) -> Un
         val call = routingContext.call
         try {
             val data = call.receiveNullable<ResetCompleteRequest>() ?: throw CannotTransformContentToTypeException(typeOf<ResetCompleteRequest>())
+            if (data.pattern.length < 4) {
+                call.response.status(HttpStatusCode.BadRequest)
+                call.respond(RecoveryCodeResponse(false, null, "Mã vẽ quá ngắn"))
+                return
+            }
             val method = RecoveryService.consumeTicket(data.resetToken)
             if (method == null) {
                 call.response.status(HttpStatusCode.Forbidden)
                 call.respond(RecoveryCodeResponse(false, null, "Phiên khôi phục đã hết hạn. Hãy xác minh lại."))
-                return
-            }
-            if (data.pattern.length < 4) {
-                call.response.status(HttpStatusCode.BadRequest)
-                call.respond(RecoveryCodeResponse(false, null, "Mã vẽ quá ngắn"))
                 return
             }
             val newHash = hashPattern(data.pattern)

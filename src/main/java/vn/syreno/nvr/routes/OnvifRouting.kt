@@ -131,7 +131,7 @@ private fun extractScope(scopes: String, key: String): String? {
     val prefix = "onvif://www.onvif.org/$key/"
     val scope = scopes.split(" ").firstOrNull { it.contains(prefix) } ?: return null
     val raw = scope.substringAfter(prefix)
-    return URLDecoder.decode(raw, "UTF-8").takeIf { it.isNotBlank() }
+    return runCatching { URLDecoder.decode(raw, "UTF-8") }.getOrDefault(raw).takeIf { it.isNotBlank() }
 }
 
 /**
@@ -368,11 +368,11 @@ fun Route.onvifRouting() {
 
             val result = """
                 {
-                    "path": "/$path",
-                    "streamUri": "$mainUrl",
-                    "subStreamUri": ${deviceInfo.subRtspUrl?.let { "\"$it\"" } ?: "null"},
+                    "path": ${JsonPrimitive("/$path")},
+                    "streamUri": ${JsonPrimitive(mainUrl)},
+                    "subStreamUri": ${deviceInfo.subRtspUrl?.let { JsonPrimitive(it) } ?: "null"},
                     "deviceInfo": {
-                        "Model": "${deviceInfo.model}"
+                        "Model": ${JsonPrimitive(deviceInfo.model)}
                     }
                 }
             """.trimIndent()

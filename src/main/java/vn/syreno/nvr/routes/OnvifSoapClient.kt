@@ -92,14 +92,14 @@ $authHeader
         val model = extractValue(deviceInfoRes, "Model") ?: "Unknown"
         
         // 2. Get Media service URL (GetCapabilities)
-        val getCapReq = buildSoapRequest(authHeader, "<tds:GetCapabilities><tds:Category>Media</tds:Category></tds:GetCapabilities>")
+        val getCapReq = buildSoapRequest(getOnvifAuthHeader(username, password), "<tds:GetCapabilities><tds:Category>Media</tds:Category></tds:GetCapabilities>")
         val capRes = sendSoapPost(baseUrl, getCapReq)
         val rawMediaUrl = extractValue(capRes, "XAddr") ?: throw Exception("Media service not found on device")
         // Replace the host of the media XAddr with the address used to reach the device.
         val mediaUrl = rawMediaUrl.replace(Regex("http://[0-9\\.]+(:[0-9]+)?"), "http://$ip:$port")
         
         // 3. List profiles (GetProfiles)
-        val getProfilesReq = buildSoapRequest(authHeader, "<trt:GetProfiles/>")
+        val getProfilesReq = buildSoapRequest(getOnvifAuthHeader(username, password), "<trt:GetProfiles/>")
         val profilesRes = sendSoapPost(mediaUrl, getProfilesReq)
         
         // Extract all profile tokens
@@ -108,7 +108,7 @@ $authHeader
         val firstProfileToken = allTokens.firstOrNull() ?: throw Exception("No media profiles found")
         
         // 4. Get RTSP stream URI (GetStreamUri for the first token)
-        val getStreamUriReq = buildSoapRequest(authHeader, """
+        val getStreamUriReq = buildSoapRequest(getOnvifAuthHeader(username, password), """
             <trt:GetStreamUri>
                 <trt:StreamSetup>
                     <tt:Stream>RTP-Unicast</tt:Stream>

@@ -89,7 +89,7 @@ fun Route.otaRouting() {
         }
 
         val target = File(OtaPaths.incoming, filename)
-        val part = File(OtaPaths.incoming, "$filename.part")
+        val part = File.createTempFile("$filename.", ".part", OtaPaths.incoming)
         part.delete()
 
         val t0 = System.currentTimeMillis()

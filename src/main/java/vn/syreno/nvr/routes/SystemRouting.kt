@@ -208,6 +208,8 @@ fun Route.systemRouting() {
                 requestMethod = "POST"
                 setRequestProperty("Content-Type", "application/json")
                 doOutput = true
+                connectTimeout = 8000
+                readTimeout = 8000
             }
 
             val jsonInput = "{\"playback\": \"realtime\"}"
@@ -215,9 +217,6 @@ fun Route.systemRouting() {
                 val input = jsonInput.toByteArray(Charsets.UTF_8)
                 os.write(input)
             }
-
-            connection.connectTimeout = 8000
-            connection.readTimeout = 8000
 
             val code = connection.responseCode
             val responseText = if (code in 200..299) {

@@ -146,6 +146,9 @@ class BkavEventRoutingTest {
         bkav("127.0.7.10", event("i7-m6", t + 5, extras = """"cam_id":74,"""))
         assertEquals(listOf("i7lpr", "i7gw", "i7gw", "i7lpr", "i7gw", "i7lpr"), (1..6).map { slugOf("bkav-i7-m$it") })
         assertEquals(HttpStatusCode.NotFound, bkav("127.0.7.98", event("i7-m7", t + 6, extras = """"cam_id":79,""")).status)
+        // through a proxy chain the sender is the entry the last proxy added, not an earlier one
+        admin.post("/api/bkav/event") { header("X-Forwarded-For", "127.0.7.10, 127.0.7.20"); json(event("i7-m8", t + 7)) }
+        assertEquals("i7gw", slugOf("bkav-i7-m8"))
     }
 
     @Test

@@ -2,8 +2,14 @@ package vn.syreno.nvr.routes
 
 import io.ktor.client.request.get
 import io.ktor.client.request.post
+import io.ktor.client.request.put
+import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.OutgoingContent
+import io.ktor.http.headersOf
+import io.ktor.utils.io.ByteReadChannel
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -53,6 +59,15 @@ class FrigateProxyTest {
         val summary = client.get("/api/frigate/api/recordings/summary?camera=i4gate").json().jsonObject
         assertEquals(setOf("2001-02-03"), summary.keys)
         assertEquals(emptySet(), client.get("/api/frigate/api/recordings/summary?camera=i4none").json().jsonObject.keys)
+
+        // a body sent chunked goes through to go2rtc and to Frigate
+        fun chunked(text: String) = object : OutgoingContent.ReadChannelContent() {
+            override val headers = headersOf(HttpHeaders.TransferEncoding, "chunked")
+            override fun readFrom() = ByteReadChannel(text)
+        }
+        assertEquals(HttpStatusCode.OK, client.put("/api/frigate/go2rtc/streams?src=ffmpeg:i4gate&name=i4chunk") { setBody(chunked("x")) }.status)
+        assertEquals(listOf("ffmpeg:i4gate"), FrigateStub.streams["i4chunk"])
+        assertEquals(HttpStatusCode.OK, client.post("/api/frigate/api/restart") { setBody(chunked("{}")) }.status)
 
         File("/app/media/recordings/2001-02-03/12/i4gate").let { it.deleteRecursively(); it.parentFile.delete(); it.parentFile.parentFile.delete() }
         FrigateStub.stop()

@@ -112,6 +112,10 @@ class IntegrationRoutingTest {
         assertEquals(HttpStatusCode.Accepted, push.status)
         assertEquals("""{"event_id":"boxpush-i7-1","status":"processing"}""", push.json().toString())
         assertEquals("duplicate", box("/api/pushevent", ip, event).field("status"))
+        // an event the database refuses (an object name longer than its column) is not answered as accepted
+        val refused = box("/api/pushevent", "127.0.7.5", """{$AUTH,"camera_id":"71","timestamp":${ts * 1000},"ai_type":"intrusion",""" +
+            """"objects":[{"name":"Person carrying a large backpack near the north gate fence"}],"event_id":"i7-2"}""")
+        assertEquals(HttpStatusCode.InternalServerError, refused.status)
         suspend fun stored() = admin.get("/api/events?source=box&camera=i7box").json().jsonArray.map { it.jsonObject }
             .single { it["id"]!!.jsonPrimitive.content == "boxpush-i7-1" }
         assertEquals("intrusion: Person", stored()["label"]!!.jsonPrimitive.content)
@@ -177,6 +181,8 @@ class IntegrationRoutingTest {
         // The password is kept when none is sent: the account passes again
         assertEquals(HttpStatusCode.OK, admin.put("/api/integration/settings") { json("""{"enabled":true,"username":"admin"}""") }.status)
         assertEquals("CAMERA_NOT_FOUND", box("/api/pushevent", ip, """{$AUTH,"camera_id":"79","timestamp":1}""").field("error"))
+        // the audit log keeps no part of a password with a quote in it
+        assertEquals("""{"username":"admin","password":"***"}""", redact("""{"username":"admin","password":"pa\"ss"}"""))
     }
 
     @Test

@@ -5,7 +5,12 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.statement.HttpResponse
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.encodeURLParameter
+import io.ktor.server.sessions.SessionTransportTransformerMessageAuthentication
+import io.ktor.util.hex
+import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -91,5 +96,17 @@ class LockRoutingTest {
         assertEquals(HttpStatusCode.OK, c.postFrom("10.0.1.1", "/api/lock/verify", """{"pattern":"2468"}""").status)
         assertTrue(transaction { LockConfig.selectAll().single()[LockConfig.hash] }.startsWith("$2"))
         assertEquals(HttpStatusCode.OK, c.postFrom("10.0.1.1", "/api/lock/verify", """{"pattern":"2468"}""").status)
+    }
+
+    @Test
+    @Order(3)
+    fun `a session cookie holds for a day from its issue, not after`() = runBlocking {
+        val signer = SessionTransportTransformerMessageAuthentication(hex(File("data/session_secret").readText().trim()))
+        suspend fun issuedHoursAgo(h: Long) = NvrTestApp.app.createClient {}.get("/api/lock/security-status") {
+            val value = """{"id":"admin","issuedAt":${System.currentTimeMillis() - h * 3600_000L}}"""
+            header(HttpHeaders.Cookie, "NVR_SESSION=${signer.transformWrite(value).encodeURLParameter()}")
+        }.status
+        assertEquals(HttpStatusCode.OK, issuedHoursAgo(23))
+        assertEquals(HttpStatusCode.Unauthorized, issuedHoursAgo(25))
     }
 }

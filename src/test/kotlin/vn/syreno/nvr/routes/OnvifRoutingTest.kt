@@ -44,6 +44,7 @@ class OnvifRoutingTest {
         val main = "rtsp://admin:i5pass@127.0.0.1:554/Streaming/Channels/101"
         val sub = "rtsp://admin:i5pass@127.0.0.1:554/Streaming/Channels/102"
         val creds = """"username":"admin","password":"i5pass""""
+        // the stand-in, like many cameras, refuses a WS-Security nonce it has seen: each request of the probe needs its own
         val probe = client.post("/api/probe-onvif") { json("""{"ip":"127.0.0.1","port":8899,$creds}""") }.json()
         assertEquals(listOf(cam.model, main, sub), listOf(probe.jsonObject["deviceInfo"]!!.str("Model"), probe.str("streamUri"), probe.str("subStreamUri")))
         val badProbe = client.post("/api/probe-onvif") { json("""{"ip":"127.0.0.1","port":8899,"username":"admin","password":"x"}""") }
