@@ -25,7 +25,7 @@ fun loadConfig(path: String): WatchdogConfig {
         .replace("\${OTA_MANIFEST_URL}",   System.getenv("OTA_MANIFEST_URL") ?: "")
 
     @Suppress("UNCHECKED_CAST")
-    val map = yaml.load<Map<String, Any>>(raw)
+    val map = yaml.load<Map<String, Any>>(raw) ?: emptyMap()
 
     fun map(key: String) = map[key] as? Map<String, Any?>
     fun str(m: Map<String, Any?>?, k: String, d: String = "") = m?.get(k) as? String ?: d

@@ -58,10 +58,10 @@ class AlertManager(
             return
         }
 
+        if (!sendTelegram(event.message, event.details)) return
         cooldowns[event.type] = now
         alertsThisHour++
 
-        sendTelegram(event.message, event.details)
         db.log(
             EventType.ALERT_SENT,
             "Alert sent: ${event.type}",
@@ -69,14 +69,14 @@ class AlertManager(
         )
     }
 
-    /** POST an HTML-formatted message to the Telegram Bot API */
-    fun sendTelegram(message: String, details: String? = null) {
+    /** POST an HTML-formatted message to the Telegram Bot API; true when Telegram accepted it */
+    fun sendTelegram(message: String, details: String? = null): Boolean {
         val botToken = config.telegram.bot_token
         val chatId = config.telegram.chat_id
 
         if (botToken.isBlank() || chatId.isBlank()) {
             log.warn("Telegram not configured, skipping alert")
-            return
+            return false
         }
 
         val hostname = System.getenv("HOSTNAME") ?: "nvr-edge"
@@ -86,24 +86,29 @@ class AlertManager(
             append("\n\n📍 <code>$hostname</code>")
         }
 
-        try {
+        return try {
             val url = URL("$telegramApiUrl/bot$botToken/sendMessage")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
+            conn.connectTimeout = 10_000
+            conn.readTimeout = 10_000
             conn.setRequestProperty("Content-Type", "application/json")
 
             val payload = """{"chat_id":"$chatId","text":${jsonEscape(body)},"parse_mode":"HTML"}"""
             OutputStreamWriter(conn.outputStream).use { it.write(payload) }
 
             val responseCode = conn.responseCode
+            conn.disconnect()
             if (responseCode != 200) {
                 log.warn("Telegram responded $responseCode for alert")
             } else {
                 log.info("Telegram alert sent: $message")
             }
+            responseCode == 200
         } catch (e: Exception) {
             log.error("Failed to send Telegram: ${e.message}")
+            false
         }
     }
 

@@ -2,6 +2,7 @@ package vn.syreno.watchdog.modules
 
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Lớp mỏng bọc Docker CLI qua ProcessBuilder (như ota/DockerCli) cho các module giám sát.
@@ -9,8 +10,10 @@ import java.util.concurrent.TimeUnit
 class DockerApi {
     private fun run(vararg cmd: String): String? {
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText()
+        var out = ""
+        val reader = thread(isDaemon = true) { out = p.inputStream.bufferedReader().readText() }   // đọc song song để timeout còn tác dụng
         if (!p.waitFor(600, TimeUnit.SECONDS)) { p.destroyForcibly(); return null }
+        reader.join(5000)
         return if (p.exitValue() == 0) out.trim() else null
     }
 

@@ -57,7 +57,7 @@ class ReportScheduler(
         // ── System metrics ────────────────────────────────────────────────────
         val cpu = try { healthMonitor.readCpuPercent() } catch (_: Exception) { 0 }
         val ram = try { healthMonitor.readRamPercent() } catch (_: Exception) { 0 }
-        val disk = try { healthMonitor.readDiskPercent("/recordings") } catch (_: Exception) { 0 }
+        val disk = try { healthMonitor.readDiskPercent(healthMonitor.recordingsDir) } catch (_: Exception) { 0 }
         val temp = try { healthMonitor.readCpuTemp() } catch (_: Exception) { null }
 
         // ── Events 24h ────────────────────────────────────────────────────────
@@ -73,7 +73,7 @@ class ReportScheduler(
             val docker = DockerApi()
             config.containers.map { it.name }.joinToString("\n") { name ->
                 val state = docker.getContainerState(name)
-                val emoji = if (state == "running") "✅" else "🔴"
+                val emoji = if (state == "running" || state == "healthy") "✅" else "🔴"
                 "  $emoji $name: <b>$state</b>"
             }
         } catch (_: Exception) { "  ⚠️ Không thể lấy trạng thái container" }
@@ -110,15 +110,14 @@ class ReportScheduler(
         val dateFile = java.io.File("$reportDir/report_${ZonedDateTime.now(tz).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))}.json")
         dateFile.writeText("""{"cpu":$cpu,"ram":$ram,"disk":$disk,"uptime_pct":$uptimePct,"incidents":$incidents,"downtime_seconds":$downtimeSec,"generated":"$dateStr"}""")
 
-        alertManager.sendTelegram(msg)
-        db.log(EventType.ALERT_SENT, "Daily report sent")
+        if (alertManager.sendTelegram(msg)) db.log(EventType.ALERT_SENT, "Daily report sent")
     }
 
     fun sendUpdateReport(newVersion: String, success: Boolean, reason: String? = null) {
         val msg = if (success) {
             "🆕 <b>Cập nhật thành công!</b>\n📦 Version mới: <code>$newVersion</code>"
         } else {
-            "❌ <b>Cập nhật thất bại</b>\n📦 Version: <code>$newVersion</code>\n⚠️ Lý do: ${reason ?: "unknown"}"
+            "❌ <b>Cập nhật thất bại</b>\n📦 Version: <code>$newVersion</code>\n⚠️ Lý do: ${(reason ?: "unknown").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")}"
         }
         alertManager.sendAlert(AlertEvent(if (success) AlertType.UPDATE_SUCCESS else AlertType.UPDATE_FAILED, msg))
     }

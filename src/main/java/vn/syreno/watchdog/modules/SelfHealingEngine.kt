@@ -82,8 +82,9 @@ class SelfHealingEngine(
 
             if (percent < target) break
 
-            freed += clip.length()
-            clip.delete()
+            val size = clip.length()
+            if (!clip.delete()) continue
+            freed += size
             count++
         }
 

@@ -1,7 +1,6 @@
 package vn.syreno.watchdog.modules
 
 import java.io.File
-import java.nio.file.FileSystems
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import org.slf4j.LoggerFactory
@@ -14,7 +13,7 @@ import vn.syreno.watchdog.model.WatchdogConfig
  * Mỗi 30 giây thực hiện 1 round check:
  *   - CPU usage
  *   - RAM usage
- *   - Disk space (/recordings)
+ *   - Disk space (RECORDINGS_DIR, mặc định /recordings)
  *   - CPU temperature (nếu có thermal zones)
  *   - Container health (qua Docker API)
  */
@@ -26,6 +25,7 @@ class SystemHealthMonitor(
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
     private val docker = DockerApi()
+    val recordingsDir = System.getenv("RECORDINGS_DIR") ?: "/recordings"
 
     // Consecutive failure tracking: container_name -> count
     private val consecutiveFailures = mutableMapOf<String, Int>()
@@ -45,7 +45,7 @@ class SystemHealthMonitor(
     internal suspend fun runChecks() {
         val cpuPct = readCpuPercent()
         val ramPct = readRamPercent()
-        val diskPct = readDiskPercent("/recordings")
+        val diskPct = readDiskPercent(recordingsDir)
         val tempC = readCpuTemp()
 
         log.info("Health | CPU: ${cpuPct}% | RAM: ${ramPct}% | Disk: ${diskPct}% | Temp: ${tempC ?: "N/A"}°C")
@@ -111,7 +111,7 @@ class SystemHealthMonitor(
         val running = state == "running"
         val healthy = state == "healthy"
 
-        if (!running) {
+        if (!running && !healthy) {
             val count = (consecutiveFailures[name] ?: 0) + 1
             consecutiveFailures[name] = count
 
@@ -168,10 +168,7 @@ class SystemHealthMonitor(
 
     fun readDiskPercent(path: String): Int {
         return try {
-            val root = FileSystems.getDefault()
-                .fileStores
-                .firstOrNull { "recordings" in it.name() || path.contains(it.name()) }
-                ?: FileSystems.getDefault().fileStores.first()
+            val root = File(path)
 
             val total = root.totalSpace
             val usable = root.usableSpace

@@ -199,6 +199,7 @@ class UpdateManager(
                 conn.readTimeout = 3_000
                 conn.requestMethod = "GET"
                 val code = conn.responseCode
+                conn.disconnect()
                 if (code in 200..299) return HealthResult(true, "ok ($code)")
                 lastError = "HTTP $code from $endpoint"
             } catch (e: Exception) {

@@ -188,6 +188,7 @@ object OtaPackage {
 
                 entries++
                 if (entries > MAX_ENTRIES) error("archive có quá ${MAX_ENTRIES} entry")
+                if (size < 0) error("entry '$entryName' khai kích thước âm")
                 total += size
                 if (total > MAX_TOTAL_UNPACKED) error("tổng dung lượng sau giải nén vượt ${MAX_TOTAL_UNPACKED / (1024 * 1024)}MB")
 

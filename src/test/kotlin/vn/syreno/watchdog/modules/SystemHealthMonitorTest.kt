@@ -54,6 +54,15 @@ class SystemHealthMonitorTest {
     }
 
     @Test
+    fun `a container reporting healthy counts as up`() = runTest {
+        cam12("healthy")
+        val w = Watchdog(calm.copy(containers = listOf(ContainerConfig("cam12"))), dir)
+        repeat(2) { w.health.runChecks() }
+        assertTrue(dockerCalls().none { it.startsWith("restart") })
+        assertTrue(w.events(EventType.NVR_DOWN).isEmpty())
+    }
+
+    @Test
     fun `thresholds set low raise CPU and RAM alerts once per cooldown`() = runTest {
         val w = Watchdog(calm.copy(thresholds = calm.thresholds.copy(cpu_percent = -1, ram_percent = -1, consecutive_failures = 1)), dir)
         repeat(2) { w.health.runChecks() }
@@ -85,5 +94,16 @@ class SystemHealthMonitorTest {
         assertEquals("🧹 Đã dọn 3 file (~0MB) khỏi $recordings", telegram.texts().last())
         assertEquals(4, w.events(EventType.DISK_CLEANUP).size)
         recordings.deleteRecursively()
+    }
+
+    @Test
+    fun `the disk reading is of the filesystem holding RECORDINGS_DIR`() = runTest {
+        fun percent(f: File) = ((1.0 - f.usableSpace.toDouble() / f.totalSpace) * 100).toInt()
+        val recordings = File(System.getenv("RECORDINGS_DIR")).apply { mkdirs() }
+        val w = Watchdog(calm.copy(thresholds = calm.thresholds.copy(disk_percent = -1, consecutive_failures = 1)), dir)
+        w.health.runChecks()
+        assertEquals("💿 Disk cao: ${percent(recordings)}% (ngưỡng -1%)", w.events(EventType.DISK_HIGH).single().message)
+        // Another mount (tmpfs) reads as itself
+        assertEquals(percent(File("/dev/shm")), w.health.readDiskPercent("/dev/shm"))
     }
 }
