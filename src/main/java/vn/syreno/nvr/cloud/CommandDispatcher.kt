@@ -75,7 +75,7 @@ object CommandDispatcher {
      */
     fun dispatchDataChannel(rawJson: String, reply: (String) -> Unit) {
         AppLogger.info(AppLogger.Module.SYSTEM, "CLOUD", "DC_CMD_IN",
-            rawJson.take(600))
+            rawJson.replace(Regex("(\"password\"\\s*:\\s*)\"(?:[^\"\\\\]|\\\\.)*\""), "$1\"***\"").take(600))
         try {
             val json = Json.parseToJsonElement(rawJson).jsonObject
             // Unwrap: json.data.data.envelope

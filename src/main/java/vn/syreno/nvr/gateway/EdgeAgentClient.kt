@@ -5,6 +5,7 @@ import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.http.HttpHeaders
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import vn.syreno.nvr.utils.AppLogger
 
@@ -40,6 +41,7 @@ object EdgeAgentClient {
                 val r = block()
                 if (r != null) return r
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 if (attempt == 1 && !quiet) {
                     AppLogger.warn(AppLogger.Module.SYSTEM, "GATEWAY", "AGENT_CALL_FAIL", "$label: ${t.message}")
                 }

@@ -11,6 +11,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.booleanOrNull
@@ -69,7 +70,12 @@ object ZtControllerClient {
                         ?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList(),
                 )
             }
-        } catch (e: Throwable) { null }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            AppLogger.warn(AppLogger.Module.SYSTEM, "GATEWAY", "ZT_MEMBER_FAIL", "$nodeId: ${e.message}")
+            null
+        }
     }
 
     /** Flip authorized=true cho 1 member. */

@@ -214,14 +214,14 @@ object CloudService {
             }
         }
 
-        // Compare desired ice_servers against existing — only write + restart when different.
+        // Compare desired ice_servers (URLs with their credentials) against existing — only write + restart when different.
         val existingIce = webrtc["ice_servers"] as? List<Any?>
         val existingUrls = existingIce?.flatMap { entry ->
             ((entry as? Map<*, *>)?.get("urls") as? List<*>)
-                ?.map { it.toString() } ?: emptyList()
+                ?.map { "$it ${(entry as Map<*, *>)["username"]} ${entry["credential"]}" } ?: emptyList()
         } ?: emptyList<String>()
         val wantedUrls = newIceList.flatMap { entry ->
-            ((entry as? Map<*, *>)?.get("urls") as? List<*>)?.map { it.toString() } ?: emptyList()
+            ((entry as? Map<*, *>)?.get("urls") as? List<*>)?.map { "$it ${entry["username"]} ${entry["credential"]}" } ?: emptyList()
         }
         val iceChanged = existingIce == null || existingUrls.toSet() != wantedUrls.toSet()
 

@@ -20,9 +20,10 @@ internal class EventClipServiceResolveFrameSizeOutClosure(
                 "-of", "csv=s=x:p=0",
                 "rtsp://127.0.0.1:8554/$slug"
             ).redirectErrorStream(false).start()
-            val txt = proc.inputStream.bufferedReader().readText().trim()
             val ok = proc.waitFor(15, TimeUnit.SECONDS)
-            if (!ok) { proc.destroyForcibly(); null } else txt
+            if (!ok) { proc.destroyForcibly(); null }
+            else if (proc.exitValue() != 0) null
+            else proc.inputStream.bufferedReader().readText().trim()
         } catch (_: Throwable) { null }
     }
 }

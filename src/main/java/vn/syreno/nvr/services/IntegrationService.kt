@@ -195,7 +195,7 @@ object IntegrationService {
         conn.connectTimeout = 2000
         conn.readTimeout = 2000
         conn.requestMethod = "GET"
-        conn.responseCode in 200..299
+        (conn.responseCode in 200..299).also { conn.disconnect() }
     } catch (e: Exception) { false }
 
     // ===== Rate limiting in-memory =====

@@ -48,7 +48,7 @@ object MqttService {
             }
 
             client?.setCallback(MqttServiceStartClosure())
-            client?.connect(options)
+            client?.connect(options, null, MqttServiceStartClosure2())
         } catch (e: Exception) {
             logger.error("Failed to start MQTT service: ${e.message}")
         }
@@ -116,7 +116,7 @@ object MqttService {
                 val camMap = activeDetections.getOrPut(event.camera) { mutableMapOf() }
                 camMap[event.id] = bbEvent
 
-                CoroutineScope(Dispatchers.IO).launch(block = MqttServiceHandleEventSourceClosure(bbEvent))
+                CoroutineScope(Dispatchers.Unconfined).launch(block = MqttServiceHandleEventSourceClosure(bbEvent))
             }
             "end" -> {
                 activeDetections[event.camera]?.remove(event.id)
@@ -127,7 +127,7 @@ object MqttService {
                     put("id", event.id)
                 }
 
-                CoroutineScope(Dispatchers.IO).launch(block = MqttServiceHandleEventSourceClosure2(endEvent))
+                CoroutineScope(Dispatchers.Unconfined).launch(block = MqttServiceHandleEventSourceClosure2(endEvent))
                 persistEventToDb(event)
             }
         }

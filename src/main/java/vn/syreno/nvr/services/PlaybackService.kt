@@ -217,7 +217,10 @@ object PlaybackService {
                     .where { vn.syreno.nvr.models.Cameras.channelId eq channelId }
                     .firstOrNull()?.let { CameraInfo(it[vn.syreno.nvr.models.Cameras.slug], it[vn.syreno.nvr.models.Cameras.mainToken]) }
             }
-        } catch (e: Exception) { null } ?: run {
+        } catch (e: Exception) {
+            AppLogger.warn(AppLogger.Module.SYSTEM, "PLAYBACK", "FIND_DB_FAIL", "channelId=$channelId err=${e.message}")
+            return emptyList()
+        } ?: run {
             AppLogger.warn(AppLogger.Module.SYSTEM, "PLAYBACK", "FIND_NO_SLUG", "channelId=$channelId not found in DB")
             return emptyList()
         }
@@ -280,11 +283,9 @@ object PlaybackService {
             if (current.isNotEmpty()) sessions.add(current.toList())
 
             // Convert each session to a single JsonObject
-            // Only the first 1000 segments of a session are used for its time range
             val result = sessions.map { group ->
-                val limited = group.take(1000)
-                val gFirstSec = limited.first().first
-                val gLastSec  = limited.last().first + 15
+                val gFirstSec = group.first().first
+                val gLastSec  = group.last().first + 15
                 buildJsonObject {
                     put("token", buildToken(channelId, gFirstSec, gLastSec))
                     put("channel_id", channelId)

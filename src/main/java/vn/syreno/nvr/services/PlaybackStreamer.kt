@@ -75,7 +75,7 @@ object PlaybackStreamer {
             AppLogger.info(AppLogger.Module.SYSTEM, "PLAYBACK_STREAM", "PIPE_CLOSED", "name=$name reason=${e.message}")
         } finally {
             if (proc.isAlive) proc.destroyForcibly()
-            processes.remove(name)
+            processes.remove(name, proc)
         }
     }
 }

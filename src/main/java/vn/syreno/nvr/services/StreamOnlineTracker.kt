@@ -5,6 +5,7 @@ import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.request
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -190,5 +191,5 @@ object StreamOnlineTracker {
                 }
             )
         }
-    } catch (e: Exception) { null }
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
 }

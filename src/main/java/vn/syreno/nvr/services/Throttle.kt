@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
  * not durable across restarts.
  */
 object Throttle {
-    data class State(var failures: Int = 0, var lockedUntil: Long = 0L, var windowStart: Long = 0L)
+    data class State(var failures: Int = 0, @Volatile var lockedUntil: Long = 0L, var windowStart: Long = 0L)
     private val buckets = ConcurrentHashMap<String, State>()
 
     private fun key(bucket: String, ip: String) = "$bucket|$ip"

@@ -1,15 +1,22 @@
 package vn.syreno.nvr.cloud
 
+import ch.qos.logback.classic.Logger
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.read.ListAppender
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import java.io.File
+import java.io.OutputStream
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.Test
@@ -17,7 +24,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -33,6 +42,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.TestMethodOrder
+import org.slf4j.LoggerFactory
 import stubs.CloudSignaling
 import stubs.FrigateStub
 import vn.syreno.nvr.NvrTestApp
@@ -42,6 +52,7 @@ import vn.syreno.nvr.models.Cameras
 import vn.syreno.nvr.models.CloudConfig
 import vn.syreno.nvr.services.CloudService
 import vn.syreno.nvr.services.PlaybackService
+import vn.syreno.nvr.services.PlaybackStreamer
 import vn.syreno.nvr.services.StreamOnlineTracker
 import vn.syreno.nvr.utils.CryptoUtils
 
@@ -67,6 +78,7 @@ class CloudLinkTest {
             FrigateStub.stop()
             if (peer.isConnected) peer.disconnect()
             File(FrigateStub.media, "recordings/2025-03-04/05/$SLUG").deleteRecursively()
+            (0..2).forEach { File(FrigateStub.media, "recordings/2025-03-06/0$it/i9long").deleteRecursively() }
         }
 
         const val OFFER = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" +
@@ -251,5 +263,53 @@ class CloudLinkTest {
             .any { it.jsonObject.s("jobToken") == "RecordingJob_${CH}01" })
         assertEquals("E0008", dc("channel_service", """{"func":"get_nothing"}""").s("error_code"))
         assertEquals("{}", http.post("/internal/dc/command") { setBody("""{"data":{}}""") }.bodyAsText())
+    }
+
+    @Test
+    @Order(6)
+    fun `playback - a gap-free session past 1000 segments keeps its end, a restarted stream outlives the earlier pipe`() = runBlocking {
+        transaction { Cameras.insert { it[slug] = "i9long"; it[displayName] = "Long"; it[channelId] = "93" } }
+        val start = 1741219200L // 2025-03-06T00:00:00Z, 1001 segments of 10 s
+        repeat(1001) { i ->
+            val t = LocalDateTime.ofEpochSecond(start + 10L * i, 0, ZoneOffset.UTC)
+            File(FrigateStub.media, "recordings/${t.toLocalDate()}/%02d/i9long/%02d.%02d.mp4".format(t.hour, t.minute, t.second))
+                .apply { parentFile.mkdirs(); createNewFile() }
+        }
+        assertEquals(listOf("93:$start:${start + 10_015}"), PlaybackService.findRecordings("93", start, start + 20_000).map { it.s("token") })
+
+        // a viewer slow to take the first chunk keeps the earlier pipe copying while the stream starts anew
+        val (writing, taken) = CountDownLatch(1) to CountDownLatch(1)
+        val viewer = object : OutputStream() {
+            override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+            override fun write(b: ByteArray, off: Int, len: Int) { writing.countDown(); taken.await() }
+        }
+        val rec = FrigateStub.record(SLUG, REC, 10).path
+        PlaybackStreamer.start("i9pb", rec)
+        val pipe = launch(Dispatchers.IO) { PlaybackStreamer.pipeTo("i9pb", viewer) }
+        writing.await(10, TimeUnit.SECONDS)
+        PlaybackStreamer.start("i9pb", rec)
+        taken.countDown()
+        pipe.join()
+        assertTrue(PlaybackStreamer.isRunning("i9pb"))
+        PlaybackStreamer.stop("i9pb")
+    }
+
+    @Test
+    @Order(7)
+    fun `credentials - new TURN credentials for the same URLs reach go2rtc's config, an add channel command's password stays out of the log`() = runBlocking {
+        val config = File("config/config.yml")
+        config.writeText("go2rtc:\n  webrtc:\n    ice_servers:\n    - urls: [turn:127.0.0.1:3478]\n      username: u1\n      credential: old\n")
+        CloudService::class.java.getDeclaredMethod("applyIceServersToGo2Rtc", List::class.java).apply { isAccessible = true }
+            .invoke(CloudService, listOf(IceServer(listOf("turn:127.0.0.1:3478"), "u1", "new")))
+        assertTrue("credential: new" in config.readText())
+
+        val log = ListAppender<ILoggingEvent>().apply { start() }
+        (LoggerFactory.getLogger("SystemLog") as Logger).addAppender(log)
+        http.post("/internal/dc/command") {
+            setBody("""{"data":{"envelope":{"header":{"component":"channel_service"},"body":{"func":"post_channels",
+                "data":{"channel_id":"94","host":"127.0.0.1","port":1,"username":"admin","password":"cam-pw-94"}}}}}""")
+        }
+        assertTrue(log.list.any { "CHANNEL_ADD_PAYLOAD" in it.formattedMessage })
+        assertTrue(log.list.none { "cam-pw-94" in it.formattedMessage })
     }
 }

@@ -12,9 +12,14 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -29,9 +34,13 @@ import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.transactions.transaction
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import vn.syreno.nvr.NvrTestApp
 import vn.syreno.nvr.json
 import vn.syreno.nvr.models.AIEvents
+import vn.syreno.nvr.services.EventClipServiceResolveFrameSizeOutClosure
+import vn.syreno.nvr.services.MqttService
+import vn.syreno.nvr.setEnv
 
 /** Frigate events over the mosquitto of MQTT_URL into ai_events and /ws/mqtt; the events routes. */
 class EventsRoutingTest {
@@ -135,5 +144,34 @@ class EventsRoutingTest {
         assertEquals("false", bkav["has_clip"]!!.jsonPrimitive.content)
         assertEquals(HttpStatusCode.NotFound, admin.get("/api/events/flt-k1/clip.mp4").status)
         assertEquals(JsonNull, bkav["snapshot_url"])
+    }
+
+    @Test
+    fun `the MQTT service connects once a broker that was down at its start comes up`() {
+        admin
+        val first = MqttService.client
+        val url = System.getenv("MQTT_URL")
+        val port = ServerSocket(0).use { it.localPort }
+        setEnv("MQTT_URL", "tcp://127.0.0.1:$port")
+        MqttService.start()
+        Thread.sleep(1000)
+        val broker = ProcessBuilder("mosquitto", "-p", "$port").start()
+        try {
+            val until = System.currentTimeMillis() + 15_000
+            while (MqttService.client?.isConnected != true && System.currentTimeMillis() < until) Thread.sleep(100)
+            assertTrue(MqttService.client?.isConnected == true)
+        } finally {
+            runCatching { MqttService.client?.disconnectForcibly(0, 1000) }
+            MqttService.client = first
+            setEnv("MQTT_URL", url)
+            broker.destroy()
+        }
+    }
+
+    @Test
+    fun `the clip's frame size probe gives up on an RTSP source that does not answer`() {
+        ServerSocket(8554, 50, InetAddress.getByName("127.0.0.1")).use {
+            assertNull(assertTimeoutPreemptively<String?>(Duration.ofSeconds(30)) { runBlocking(block = EventClipServiceResolveFrameSizeOutClosure("evt-cam")) })
+        }
     }
 }

@@ -156,7 +156,7 @@ object CameraCommandHandler {
 
     private fun postOrPutChannels(func: String, data: JsonObject): JsonObject {
         AppLogger.info(AppLogger.Module.SYSTEM, "CLOUD", "CHANNEL_ADD_PAYLOAD",
-            "func=$func keys=${data.keys} raw=${data.toString().take(500)}")
+            "func=$func keys=${data.keys} raw=${JsonObject(data - "password" - "_data").toString().take(500)}")
 
         val channelId = data["channel_id"]?.jsonPrimitive?.content
             ?: data["channelID"]?.jsonPrimitive?.content
