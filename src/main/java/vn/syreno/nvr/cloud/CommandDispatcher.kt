@@ -14,6 +14,7 @@ import kotlinx.serialization.json.put
 import vn.syreno.nvr.cloud.handlers.CameraCommandHandler
 import vn.syreno.nvr.cloud.handlers.DeviceCommandHandler
 import vn.syreno.nvr.cloud.handlers.PlaybackCommandHandler
+import vn.syreno.nvr.routes.redact
 import vn.syreno.nvr.utils.AppLogger
 
 /**
@@ -75,7 +76,7 @@ object CommandDispatcher {
      */
     fun dispatchDataChannel(rawJson: String, reply: (String) -> Unit) {
         AppLogger.info(AppLogger.Module.SYSTEM, "CLOUD", "DC_CMD_IN",
-            rawJson.replace(Regex("(\"password\"\\s*:\\s*)\"(?:[^\"\\\\]|\\\\.)*\""), "$1\"***\"").take(600))
+            redact(rawJson).take(600))
         try {
             val json = Json.parseToJsonElement(rawJson).jsonObject
             // Unwrap: json.data.data.envelope

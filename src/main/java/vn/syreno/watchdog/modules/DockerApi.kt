@@ -1,23 +1,17 @@
 package vn.syreno.watchdog.modules
 
 import java.io.File
-import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
+import vn.syreno.watchdog.ota.DockerCli
 
 /**
- * Lớp mỏng bọc Docker CLI qua ProcessBuilder (như ota/DockerCli) cho các module giám sát.
+ * Lớp mỏng bọc Docker CLI (qua ota/DockerCli) cho các module giám sát.
  */
 class DockerApi {
-    private fun run(vararg cmd: String): String? {
-        val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
-        var out = ""
-        val reader = thread(isDaemon = true) { out = p.inputStream.bufferedReader().readText() }   // đọc song song để timeout còn tác dụng
-        if (!p.waitFor(600, TimeUnit.SECONDS)) { p.destroyForcibly(); return null }
-        reader.join(5000)
-        return if (p.exitValue() == 0) out.trim() else null
-    }
+    private val cli = DockerCli()
 
-    private fun docker(vararg args: String): String? = try { run("docker", *args) } catch (e: Exception) { null }
+    private fun run(vararg cmd: String): String? = cli.exec(arrayOf(*cmd), timeoutSec = 600).let { if (it.ok) it.out else null }
+
+    private fun docker(vararg args: String): String? = run("docker", *args)
 
     /** Trạng thái container (.State.Status: running, exited, ...); "unknown" nếu không đọc được. */
     fun getContainerState(name: String): String = docker("inspect", "-f", "{{.State.Status}}", name) ?: "unknown"

@@ -23,7 +23,7 @@ class SelfHealingEngine(
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
     private val docker = DockerApi()
-    private val recordingsDir = System.getenv("RECORDINGS_DIR") ?: "/recordings"
+    internal val recordingsDir = System.getenv("RECORDINGS_DIR") ?: "/recordings"
 
     // Track restart counts: containerName -> list of restart timestamps (epoch ms)
     private val restartHistory = ConcurrentHashMap<String, MutableList<Long>>()

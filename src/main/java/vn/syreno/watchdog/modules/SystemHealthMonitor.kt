@@ -25,7 +25,7 @@ class SystemHealthMonitor(
 ) {
     private val log = LoggerFactory.getLogger(javaClass)
     private val docker = DockerApi()
-    val recordingsDir = System.getenv("RECORDINGS_DIR") ?: "/recordings"
+    val recordingsDir get() = selfHealing.recordingsDir
 
     // Consecutive failure tracking: container_name -> count
     private val consecutiveFailures = mutableMapOf<String, Int>()

@@ -11,11 +11,11 @@ import org.slf4j.LoggerFactory
 class DockerCli {
     private val log = LoggerFactory.getLogger("DockerCli")
 
-    private data class Exec(val code: Int, val out: String, val err: String) {
+    internal data class Exec(val code: Int, val out: String, val err: String) {
         val ok get() = code == 0
     }
 
-    private fun exec(cmd: Array<String>, timeoutSec: Long = 900, env: Map<String, String> = emptyMap()): Exec {
+    internal fun exec(cmd: Array<String>, timeoutSec: Long = 900, env: Map<String, String> = emptyMap()): Exec {
         return try {
             val pb = ProcessBuilder(*cmd)
             if (env.isNotEmpty()) pb.environment().putAll(env)
