@@ -1,7 +1,7 @@
 package vn.syreno.watchdog.ota
 
 /** So sánh TrustedKey theo keyId match với sig.keyId — match được ưu tiên hơn. */
-class OtaVerifierVerifyInlinedSortedByDescendingClosure(
+class OtaVerifierMatchingKeyFirstComparator(
     private val sigFile: OtaVerifier.SigFile,
 ) : Comparator<OtaVerifier.TrustedKey> {
     override fun compare(a: OtaVerifier.TrustedKey, b: OtaVerifier.TrustedKey): Int {
