@@ -1,5 +1,3 @@
-@file:JvmName("AlertManagerKt")
-
 package vn.syreno.watchdog.modules
 
 fun AlertType.toEventType(): EventType = when (this) {
