@@ -29,7 +29,7 @@ class SystemHealthMonitor(
 
     // Consecutive failure tracking: container_name -> count
     private val consecutiveFailures = mutableMapOf<String, Int>()
-    private val cpuViolations = mutableMapOf<String, Int>()
+    private val thresholdViolations = mutableMapOf<String, Int>()
 
     suspend fun run() {
         while (true) {
@@ -89,10 +89,10 @@ class SystemHealthMonitor(
         alertFactory: () -> AlertEvent,
     ) {
         if (value > threshold) {
-            val count = (cpuViolations[key] ?: 0) + 1
-            cpuViolations[key] = count
+            val count = (thresholdViolations[key] ?: 0) + 1
+            thresholdViolations[key] = count
             if (count >= config.thresholds.consecutive_failures) {
-                cpuViolations[key] = 0   // Reset sau khi alert
+                thresholdViolations[key] = 0   // Reset sau khi alert
                 val event = alertFactory()
                 db.log(
                     type = event.type.toEventType(),
@@ -102,7 +102,7 @@ class SystemHealthMonitor(
                 alertChannel.trySend(event)
             }
         } else {
-            cpuViolations[key] = 0
+            thresholdViolations[key] = 0
         }
     }
 

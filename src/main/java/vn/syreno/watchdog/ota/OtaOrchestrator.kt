@@ -297,11 +297,11 @@ class OtaOrchestrator(
         }
 
         // Báo bắt đầu sau khi gate đã qua, trước khi đụng vào máy.
-        val sForma = "🖥️ <b>[$hostname]</b>\n" +
+        val startMessage = "🖥️ <b>[$hostname]</b>\n" +
             "🔄 Bắt đầu cập nhật <b>${st.installedVersion.ifBlank { "?" }} → ${m.version}</b>\n" +
             "📦 ${pkgMb}MB · $triggerLabel" +
             if (m.risk == "high") "\n⚠️ risk=high (có thay đổi lớn, vd Frigate)" else ""
-        alerts.sendAlert(AlertEvent(AlertType.UPDATE_SUCCESS, sForma))
+        alerts.sendAlert(AlertEvent(AlertType.UPDATE_SUCCESS, startMessage))
         db.log(EventType.UPDATE_STARTED, "Bắt đầu áp bản ${m.version} (từ ${st.installedVersion})")
 
         status.phase(OtaPhase.SNAPSHOT, "Chuẩn bị đường lùi (ghim image cũ + lưu file cũ)")
