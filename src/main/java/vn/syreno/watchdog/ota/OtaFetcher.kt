@@ -40,7 +40,7 @@ class OtaFetcher(
         val state = stateStore.load()
         // ETag để 304 khi không đổi; trống với server không hỗ trợ.
         val (body, etag) = try {
-            httpGet(url, state.lastEtag, maxBytes = 256 * 1024L)
+            httpGet(url, state.lastEtag, maxBytes = OtaVerifier.MAX_MANIFEST_BYTES.toLong())
                 ?: return ManifestResult.NotModified
         } catch (e: Exception) {
             log.info("MANIFEST_UNAVAILABLE $url: ${e.javaClass.simpleName}: ${e.message}")

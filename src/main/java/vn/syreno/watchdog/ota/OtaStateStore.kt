@@ -76,7 +76,7 @@ class OtaStateStore(private val file: File) {
             history = (state.history + OtaHistoryEntry(
                 at = now, fromVersion = state.installedVersion, toVersion = toVersion,
                 outcome = "COMMITTED", detail = detail
-            )).takeLast(20)
+            )).takeLast(OtaState.HISTORY_LIMIT)
         )
         save(next)
         log.info("STATE_COMMIT installed=$toVersion floor=$newFloor")
@@ -94,7 +94,7 @@ class OtaStateStore(private val file: File) {
             history = (state.history + OtaHistoryEntry(
                 at = now, fromVersion = state.installedVersion, toVersion = toVersion,
                 outcome = outcome, detail = detail
-            )).takeLast(20)
+            )).takeLast(OtaState.HISTORY_LIMIT)
         )
         save(next)
         log.warn(

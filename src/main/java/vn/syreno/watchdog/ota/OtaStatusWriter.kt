@@ -41,7 +41,7 @@ class OtaStatusWriter(private val file: File) {
             message = detail,
             updatedAt = Instant.now().toString(),
             errorCode = if (errorCode.isNotBlank()) errorCode else if (p.terminal && p != OtaPhase.COMMITTED) status.errorCode else "",
-            log = (status.log + stamp("[${p.name}] $detail")).takeLast(200),
+            log = (status.log + stamp("[${p.name}] $detail")).takeLast(OtaStatus.LOG_LIMIT),
         )
         write()
         "PHASE ${p.name} ${status.version} — $detail".let { msg ->
@@ -60,7 +60,7 @@ class OtaStatusWriter(private val file: File) {
     fun note(detail: String) {
         status = status.copy(
             updatedAt = Instant.now().toString(),
-            log = (status.log + stamp(detail)).takeLast(200),
+            log = (status.log + stamp(detail)).takeLast(OtaStatus.LOG_LIMIT),
         )
         write()
     }

@@ -166,7 +166,7 @@ object OtaVerifier {
                         "chữ ký hợp lệ (khoá ${tk.label}) nhưng manifest không parse được: ${e.message}"
                     )
                 }
-                if (m.schema != 1) return Result.Rejected(
+                if (m.schema != OtaManifest.SUPPORTED_SCHEMA) return Result.Rejected(
                     "SCHEMA_UNSUPPORTED",
                     "manifest schema=${m.schema}, watchdog này chỉ đọc schema=1"
                 )
