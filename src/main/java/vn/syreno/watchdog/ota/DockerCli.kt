@@ -20,7 +20,6 @@ class DockerCli {
             val pb = ProcessBuilder(*cmd)
             if (env.isNotEmpty()) pb.environment().putAll(env)
             val p = pb.start()
-            val idle = Thread {}
             // Đọc stdout/stderr song song (luồng riêng) trong khi chờ, để pipe không đầy làm
             // tiến trình con bị block khi ghi.
             val outSb = StringBuilder(); val errSb = StringBuilder()
@@ -33,7 +32,6 @@ class DockerCli {
                 return Exec(-1, outSb.toString(), "timeout sau ${timeoutSec}s")
             }
             outT.join(5000); errT.join(5000)
-            idle.run()
             Exec(p.exitValue(), outSb.toString().trim(), errSb.toString().trim())
         } catch (e: Exception) {
             Exec(-1, "", "${e.javaClass.simpleName}: ${e.message}")

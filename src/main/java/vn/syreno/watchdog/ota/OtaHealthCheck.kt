@@ -16,6 +16,4 @@ data class OtaHealthCheck(
     val expectStatus: Int = 200,
     val expectJson: Map<String, String> = emptyMap(),
     val timeoutSec: Long = 180,
-) {
-    companion object
-}
+)

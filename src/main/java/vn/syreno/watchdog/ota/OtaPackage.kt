@@ -228,13 +228,12 @@ object OtaPackage {
                     log.warn("ZIP_ENTRY_SKIP đường dẫn không an toàn, bỏ qua: '${e.name}'")
                     zin.closeEntry(); continue
                 }
-                var written = 0L
                 out.outputStream().buffered().use { os ->
                     val buf = ByteArray(64 * 1024)
                     while (true) {
                         val n = zin.read(buf)
                         if (n <= 0) break
-                        written += n; total += n
+                        total += n
                         if (total > MAX_TOTAL_UNPACKED) error("tổng dung lượng sau giải nén vượt ${MAX_TOTAL_UNPACKED / (1024 * 1024)}MB")
                         os.write(buf, 0, n)
                     }
