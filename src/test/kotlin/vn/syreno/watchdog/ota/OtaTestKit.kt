@@ -9,7 +9,7 @@ import java.security.Signature
 import java.util.Base64
 import com.sun.net.httpserver.HttpServer
 
-/** Ed25519 keys, signed manifests and packages made the way gaps.md Part E describes; nothing uses the vendor's keys. */
+/** Ed25519 keys, signed manifests and packages made the way the watchdog's verifier reads them; nothing uses the vendor's keys. */
 object OtaTestKit {
     fun newKey(): KeyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
 
