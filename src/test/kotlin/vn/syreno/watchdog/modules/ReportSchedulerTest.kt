@@ -27,12 +27,12 @@ class ReportSchedulerTest {
 
     @Test
     fun `at report time the daily report JSON is written and sent`() = runTest {
-        dockerState("""{"containers":{"nvr12":{"status":"running"},"cam12":{"status":"exited"}}}""")
+        dockerState("""{"containers":{"nvr-wrapper":{"status":"running"},"frigate":{"status":"exited"}}}""")
         val tz = ZoneId.of("Asia/Ho_Chi_Minh")
         if (ZonedDateTime.now(tz).second >= 58) Thread.sleep(3_000)
         val now = ZonedDateTime.now(tz)
         val config = calm.copy(
-            containers = listOf(ContainerConfig("nvr12"), ContainerConfig("cam12")),
+            containers = listOf(ContainerConfig("nvr-wrapper"), ContainerConfig("frigate")),
             schedule = ScheduleConfig(now.hour, now.minute, tz.id),
         )
         val db = EventLogger(File(dir, "w.db").path, 90)
@@ -55,7 +55,7 @@ class ReportSchedulerTest {
         assertTrue(""""incidents":1,"downtime_seconds":300,""" in json, json)
         val text = telegram.texts().single()
         assertTrue(text.startsWith("📊 <b>BÁO CÁO NHẬT KÝ HỆ THỐNG NVR</b>"), text)
-        assertTrue("Thời gian chết: <b>5 phút</b>" in text && "✅ nvr12: <b>running</b>" in text && "🔴 cam12: <b>exited</b>" in text, text)
+        assertTrue("Thời gian chết: <b>5 phút</b>" in text && "✅ nvr-wrapper: <b>running</b>" in text && "🔴 frigate: <b>exited</b>" in text, text)
         assertEquals(1, db.getEvents(1).count { it.type == EventType.ALERT_SENT })
         report.delete()
     }

@@ -19,44 +19,44 @@ class SystemHealthMonitorTest {
     @AfterTest
     fun stop() = telegram.stop()
 
-    private fun cam12(status: String) = dockerState(
-        """{"containers":{"cam12":{"status":"$status","ref":"cam12:latest","image":"sha256:c12"}},"images":{"cam12:latest":"sha256:c12"}}"""
+    private fun frigateState(status: String) = dockerState(
+        """{"containers":{"frigate":{"status":"$status","ref":"frigate:latest","image":"sha256:ccc"}},"images":{"frigate:latest":"sha256:ccc"}}"""
     )
 
     // runTest: SelfHealingEngine's 30 s wait after a restart passes on virtual time
     @Test
     fun `a stopped container is restarted after the configured failures, and past the hourly cap a critical alert goes instead`() = runTest {
-        cam12("exited")
+        frigateState("exited")
         val w = Watchdog(
             calm.copy(
-                containers = listOf(ContainerConfig("cam12")),
+                containers = listOf(ContainerConfig("frigate")),
                 self_healing = calm.self_healing.copy(max_restarts_per_hour = 1),
             ), dir
         )
         w.health.runChecks()
         assertTrue(dockerCalls().none { it.startsWith("restart") }, "one failure of two: no restart yet")
         w.health.runChecks()
-        assertEquals(listOf("restart cam12"), dockerCalls().filter { it.startsWith("restart") })
+        assertEquals(listOf("restart frigate"), dockerCalls().filter { it.startsWith("restart") })
         assertEquals(1, w.events(EventType.NVR_RESTARTED).size)
         assertTrue(w.events(EventType.NVR_DOWN).all { it.resolved })
-        assertEquals(listOf("✅ <b>cam12</b> đã restart thành công"), telegram.texts())
+        assertEquals(listOf("✅ <b>frigate</b> đã restart thành công"), telegram.texts())
 
         // Down again: the one restart allowed this hour is spent
-        cam12("exited")
+        frigateState("exited")
         repeat(2) { w.health.runChecks() }
         assertTrue(dockerCalls().none { it.startsWith("restart") })
-        assertEquals("⛔ <b>cam12</b> đã restart 1 lần/giờ — cần can thiệp thủ công!", telegram.texts().last())
+        assertEquals("⛔ <b>frigate</b> đã restart 1 lần/giờ — cần can thiệp thủ công!", telegram.texts().last())
         assertEquals(Severity.CRITICAL, w.events(EventType.CONTAINER_DOWN).single().severity)
 
         // The monitor's own CONTAINER_DOWN alerts: the second is inside the cooldown
         w.drainAlerts()
-        assertEquals(1, telegram.texts().count { it.startsWith("🔴 Container <b>cam12</b> ngừng hoạt động (state: exited)") })
+        assertEquals(1, telegram.texts().count { it.startsWith("🔴 Container <b>frigate</b> ngừng hoạt động (state: exited)") })
     }
 
     @Test
     fun `a container reporting healthy counts as up`() = runTest {
-        cam12("healthy")
-        val w = Watchdog(calm.copy(containers = listOf(ContainerConfig("cam12"))), dir)
+        frigateState("healthy")
+        val w = Watchdog(calm.copy(containers = listOf(ContainerConfig("frigate"))), dir)
         repeat(2) { w.health.runChecks() }
         assertTrue(dockerCalls().none { it.startsWith("restart") })
         assertTrue(w.events(EventType.NVR_DOWN).isEmpty())
@@ -78,7 +78,7 @@ class SystemHealthMonitorTest {
     fun `with the disk over the trigger the oldest recordings are deleted down to the target`() = runTest {
         val recordings = File(System.getenv("RECORDINGS_DIR")).apply { deleteRecursively() }
         val clips = (1..3).map { day ->
-            File(recordings, "2025-01-0$day/10/cam12/00.00.mp4").apply {
+            File(recordings, "2025-01-0$day/10/frigate/00.00.mp4").apply {
                 parentFile.mkdirs()
                 writeBytes(ByteArray(2048))
                 setLastModified(1_736_000_000_000L + day * 86_400_000L)

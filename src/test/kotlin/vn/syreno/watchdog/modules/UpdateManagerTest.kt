@@ -26,7 +26,7 @@ class UpdateManagerTest {
     private var goodImage = ""
     private val app = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/api/health") { ex ->
-            ex.sendResponseHeaders(if (DockerApi().getContainerImageId("nvr12") == goodImage) 200 else 503, -1)
+            ex.sendResponseHeaders(if (DockerApi().getContainerImageId("nvr-wrapper") == goodImage) 200 else 503, -1)
             ex.close()
         }
         start()
@@ -35,11 +35,11 @@ class UpdateManagerTest {
     @BeforeTest
     fun seed() {
         dockerState(
-            """{"containers":{"nvr12":{"status":"running","ref":"nvr12:latest","image":"sha256:old12"}},
-               "images":{"nvr12:latest":"sha256:old12"},"registry":{"nvr12:latest":"sha256:new12"},
-               "labels":{"sha256:new12":{"org.opencontainers.image.revision":"abcdef0123"}}}"""
+            """{"containers":{"nvr-wrapper":{"status":"running","ref":"nvr-wrapper:latest","image":"sha256:old"}},
+               "images":{"nvr-wrapper:latest":"sha256:old"},"registry":{"nvr-wrapper:latest":"sha256:new"},
+               "labels":{"sha256:new":{"org.opencontainers.image.revision":"abcdef0123"}}}"""
         )
-        compose.writeText("services:\n  nvr12:\n    image: nvr12:latest\n")
+        compose.writeText("services:\n  nvr-wrapper:\n    image: nvr-wrapper:latest\n")
         versionState.delete()
     }
 
@@ -53,7 +53,7 @@ class UpdateManagerTest {
 
     private fun updater(healthWaitSeconds: Long) = EventLogger(File(dir, "w.db").path, 90).let { db ->
         val config = calm.copy(
-            containers = listOf(ContainerConfig("nvr12", "nvr12:latest", "http://127.0.0.1:${app.address.port}/api/health", managed = true)),
+            containers = listOf(ContainerConfig("nvr-wrapper", "nvr-wrapper:latest", "http://127.0.0.1:${app.address.port}/api/health", managed = true)),
             update = UpdateConfig(health_wait_seconds = healthWaitSeconds),
         )
         UpdateManager(config, AlertManager(config, db), db) to db
@@ -61,31 +61,31 @@ class UpdateManagerTest {
 
     @Test
     fun `a newer image is pulled, the container recreated and once healthy its version recorded`() = runTest {
-        goodImage = "sha256:new12"
+        goodImage = "sha256:new"
         val (updates, db) = updater(120)
         updates.checkForUpdates()
-        assertEquals("sha256:new12", DockerApi().getContainerImageId("nvr12"))
-        assertTrue(""""container":"nvr12","imageId":"sha256:new12"""" in versionState.readText())
+        assertEquals("sha256:new", DockerApi().getContainerImageId("nvr-wrapper"))
+        assertTrue(""""container":"nvr-wrapper","imageId":"sha256:new"""" in versionState.readText())
         val calls = dockerCalls()
-        assertTrue("pull nvr12:latest" in calls && "compose -f $compose up -d nvr12" in calls && "rmi sha256:old12" in calls, "$calls")
+        assertTrue("pull nvr-wrapper:latest" in calls && "compose -f $compose up -d nvr-wrapper" in calls && "rmi sha256:old" in calls, "$calls")
         assertEquals(1, db.getEvents(1).count { it.type == EventType.UPDATE_SUCCESS })
-        assertTrue(telegram.texts().single().endsWith("<b>nvr12</b> cập nhật thành công!\n📦 Version: <code>abcdef0</code>"))
+        assertTrue(telegram.texts().single().endsWith("<b>nvr-wrapper</b> cập nhật thành công!\n📦 Version: <code>abcdef0</code>"))
     }
 
     // runTest: the 5 s pauses between health probes pass on virtual time
     @Test
     fun `with a failing health check the update is rolled back to the old image`() = runTest {
-        goodImage = "sha256:old12"
+        goodImage = "sha256:old"
         val (updates, db) = updater(1)
         updates.checkForUpdates()
-        assertEquals("sha256:old12", DockerApi().getContainerImageId("nvr12"))
+        assertEquals("sha256:old", DockerApi().getContainerImageId("nvr-wrapper"))
         assertFalse(versionState.exists())
         val calls = dockerCalls()
-        assertTrue(calls.containsAll(listOf("rm -f nvr12", "tag sha256:old12 nvr12:latest")), "$calls")
+        assertTrue(calls.containsAll(listOf("rm -f nvr-wrapper", "tag sha256:old nvr-wrapper:latest")), "$calls")
         assertEquals(
             listOf(EventType.UPDATE_STARTED, EventType.UPDATE_FAILED, EventType.ROLLBACK_SUCCESS),
             db.getEvents(1).map { it.type }.filter { it != EventType.ALERT_SENT }
         )
-        assertTrue(telegram.texts()[1].endsWith("<b>nvr12</b> đã rollback thành công về image cũ!"), telegram.texts()[1])
+        assertTrue(telegram.texts()[1].endsWith("<b>nvr-wrapper</b> đã rollback thành công về image cũ!"), telegram.texts()[1])
     }
 }
