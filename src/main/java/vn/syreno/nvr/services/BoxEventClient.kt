@@ -41,7 +41,7 @@ object BoxEventClient {
             return
         }
         job?.cancel()
-        job = scope.launch(block = BoxEventClientStartClosure(ip, port))
+        job = scope.launch(block = BoxEventClientReconnectLoop(ip, port))
         AppLogger.info(AppLogger.Module.SYSTEM, "BOX_WS", "CLIENT_STARTED",
             "target=ws://$ip:$port/ws/events")
     }
@@ -54,7 +54,7 @@ object BoxEventClient {
 
     internal suspend fun connect(ip: String, port: Int) {
         httpClient.webSocket(host = ip, port = port, path = "/ws/events",
-            block = BoxEventClientConnectClosure2(ip, port))
+            block = BoxEventClientSessionHandler(ip, port))
     }
 
     /**

@@ -49,7 +49,7 @@ object CameraService {
         rtspPort: Int? = null,
     ): Result<AppliedCamera> = CameraConfigMutex.mutex.withLock {
         runCatching {
-            val info = withContext(Dispatchers.IO, CameraServiceApplyAndPersistFromOnvifInfoClosure2x1(host, port, user, pass))
+            val info = withContext(Dispatchers.IO, CameraServiceOnvifInfoFetch(host, port, user, pass))
             // Camera qua gateway: RTSP đi qua proxy <overlayIp>:<rtspPort> thay cho host:port của camera.
             val proxy = mainstreamUrl?.takeIf { gatewayId != null }
             fun viaProxy(url: String) = proxy?.let { hp -> RtspTransport.parse(url)?.let { "rtsp://${it.creds}$hp${it.rest}" } } ?: url

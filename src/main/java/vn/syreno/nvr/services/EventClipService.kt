@@ -56,7 +56,7 @@ object EventClipService {
     snapshotBase64: String? = null,
     boxPixel: List<Double>? = null,
   ) {
-    scope.launch(block = EventClipServiceEnqueueClosure(eventId, slug, tsMs, snapshotBase64, boxPixel))
+    scope.launch(block = EventClipServiceClipJob(eventId, slug, tsMs, snapshotBase64, boxPixel))
   }
 
   // Cache frame size theo slug — tránh probe lại mỗi event.
@@ -203,7 +203,7 @@ object EventClipService {
    */
   private suspend fun resolveFrameSize(slug: String): Pair<Int, Int>? {
     frameSizeCache[slug]?.let { return it }
-    val out = withContext(Dispatchers.IO, EventClipServiceResolveFrameSizeOutClosure(slug))
+    val out = withContext(Dispatchers.IO, EventClipServiceFrameSizeProbe(slug))
     val probed = out?.split("x")
     if (probed == null || probed.size != 2) return null
     val w = probed[0].toIntOrNull() ?: return null
@@ -242,6 +242,6 @@ object EventClipService {
    * Caller verify file output tồn tại + non-empty.
    */
   internal suspend fun runFfmpeg(tag: String, cmd: List<String>): Boolean {
-    return withContext(Dispatchers.IO, EventClipServiceRunFfmpegClosure2(cmd, tag))
+    return withContext(Dispatchers.IO, EventClipServiceFfmpegRun(cmd, tag))
   }
 }

@@ -47,8 +47,8 @@ object MqttService {
                 options.password = (System.getenv("MQTT_PASSWORD") ?: "").toCharArray()
             }
 
-            client?.setCallback(MqttServiceStartClosure())
-            client?.connect(options, null, MqttServiceStartClosure2())
+            client?.setCallback(MqttServiceCallback())
+            client?.connect(options, null, MqttServiceConnectListener())
         } catch (e: Exception) {
             logger.error("Failed to start MQTT service: ${e.message}")
         }
@@ -116,7 +116,7 @@ object MqttService {
                 val camMap = activeDetections.getOrPut(event.camera) { mutableMapOf() }
                 camMap[event.id] = bbEvent
 
-                CoroutineScope(Dispatchers.Unconfined).launch(block = MqttServiceHandleEventSourceClosure(bbEvent))
+                CoroutineScope(Dispatchers.Unconfined).launch(block = MqttServiceEventPublish(bbEvent))
             }
             "end" -> {
                 activeDetections[event.camera]?.remove(event.id)
@@ -127,7 +127,7 @@ object MqttService {
                     put("id", event.id)
                 }
 
-                CoroutineScope(Dispatchers.Unconfined).launch(block = MqttServiceHandleEventSourceClosure2(endEvent))
+                CoroutineScope(Dispatchers.Unconfined).launch(block = MqttServiceEndEventPublish(endEvent))
                 persistEventToDb(event)
             }
         }
@@ -135,7 +135,7 @@ object MqttService {
 
     private fun persistEventToDb(event: NormalizedEvent) {
         if (AppSettingsService.isBoxOnly()) return
-        CoroutineScope(Dispatchers.IO).launch(block = MqttServicePersistEventToDbClosure(event))
+        CoroutineScope(Dispatchers.IO).launch(block = MqttServiceEventInsert(event))
     }
 
     fun getActiveDetectionsCurrentStateJson(): String {

@@ -74,7 +74,7 @@ object StreamOnlineTracker {
         holdUntilMs = System.currentTimeMillis() + RESTART_HOLD_MS
         AppLogger.info(AppLogger.Module.SYSTEM, "INTEGRATION", "ONLINE_TRACKER_START",
             "poll=${POLL_MS}ms offlineAfter=${OFFLINE_AFTER_MS}ms onlineStable=${ONLINE_STABLE_MS}ms trustUptime=${TRUST_UPTIME_SEC}s dwell=${MIN_DWELL_MS}ms source=frigate_stats")
-        job = scope.launch(block = StreamOnlineTrackerStartClosure())
+        job = scope.launch(block = StreamOnlineTrackerPollLoop())
     }
 
     fun stop() { job?.cancel(); job = null }

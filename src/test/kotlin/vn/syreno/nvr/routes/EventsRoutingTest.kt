@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import vn.syreno.nvr.NvrTestApp
 import vn.syreno.nvr.json
 import vn.syreno.nvr.models.AIEvents
-import vn.syreno.nvr.services.EventClipServiceResolveFrameSizeOutClosure
+import vn.syreno.nvr.services.EventClipServiceFrameSizeProbe
 import vn.syreno.nvr.services.MqttService
 import vn.syreno.nvr.setEnv
 
@@ -171,7 +171,7 @@ class EventsRoutingTest {
     @Test
     fun `the clip's frame size probe gives up on an RTSP source that does not answer`() {
         ServerSocket(8554, 50, InetAddress.getByName("127.0.0.1")).use {
-            assertNull(assertTimeoutPreemptively<String?>(Duration.ofSeconds(30)) { runBlocking(block = EventClipServiceResolveFrameSizeOutClosure("evt-cam")) })
+            assertNull(assertTimeoutPreemptively<String?>(Duration.ofSeconds(30)) { runBlocking(block = EventClipServiceFrameSizeProbe("evt-cam")) })
         }
     }
 }

@@ -5,12 +5,12 @@ import kotlinx.serialization.json.JsonObject
 import vn.syreno.nvr.plugins.mqttEventFlow
 
 /**
- * Publishes the given event to the shared MQTT event flow.
+ * Publishes the given end event to the shared MQTT event flow.
  */
-internal class MqttServiceHandleEventSourceClosure(
-    private val bbEvent: JsonObject
+internal class MqttServiceEndEventPublish(
+    private val endEvent: JsonObject
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        mqttEventFlow.emit(bbEvent.toString())
+        mqttEventFlow.emit(endEvent.toString())
     }
 }

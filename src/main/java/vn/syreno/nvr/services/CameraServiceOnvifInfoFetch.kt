@@ -5,7 +5,7 @@ import vn.syreno.nvr.routes.OnvifDeviceInfo
 import vn.syreno.nvr.routes.OnvifSoapClient
 
 // Đọc device info + stream của camera qua ONVIF SOAP.
-internal class CameraServiceApplyAndPersistFromOnvifInfoClosure2x1(
+internal class CameraServiceOnvifInfoFetch(
     private val host: String,
     private val port: Int,
     private val user: String,

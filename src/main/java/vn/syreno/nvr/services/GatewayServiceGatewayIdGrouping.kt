@@ -5,7 +5,7 @@ import kotlin.collections.Grouping
 /**
  * Grouping of Strings keyed by the string itself.
  */
-class GatewayServiceListGatewaysLambdaInlinedGroupingByClosure16x1(
+class GatewayServiceGatewayIdGrouping(
     private val source: Iterable<String>,
 ) : Grouping<String, String> {
     override fun sourceIterator(): Iterator<String> = source.iterator()

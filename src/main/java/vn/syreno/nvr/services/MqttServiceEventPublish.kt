@@ -5,12 +5,12 @@ import kotlinx.serialization.json.JsonObject
 import vn.syreno.nvr.plugins.mqttEventFlow
 
 /**
- * Publishes the given end event to the shared MQTT event flow.
+ * Publishes the given event to the shared MQTT event flow.
  */
-internal class MqttServiceHandleEventSourceClosure2(
-    private val endEvent: JsonObject
+internal class MqttServiceEventPublish(
+    private val bbEvent: JsonObject
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        mqttEventFlow.emit(endEvent.toString())
+        mqttEventFlow.emit(bbEvent.toString())
     }
 }

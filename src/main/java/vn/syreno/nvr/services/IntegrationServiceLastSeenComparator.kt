@@ -3,7 +3,7 @@ package vn.syreno.nvr.services
 import java.util.Comparator
 
 /** Sort connections: most-recently-seen first. */
-class IntegrationServiceListConnectionsLambdaInlinedSortedByDescendingClosure21x1 : Comparator<IntegrationService.Connection> {
+class IntegrationServiceLastSeenComparator : Comparator<IntegrationService.Connection> {
     override fun compare(
         a: IntegrationService.Connection,
         b: IntegrationService.Connection

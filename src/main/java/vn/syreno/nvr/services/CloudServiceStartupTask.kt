@@ -3,7 +3,7 @@ package vn.syreno.nvr.services
 import kotlinx.coroutines.CoroutineScope
 
 /** Chạy [CloudService.runCloudStartup]. */
-internal class CloudServiceStartClosure : suspend (CoroutineScope) -> Unit {
+internal class CloudServiceStartupTask : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         CloudService.runCloudStartup()
     }

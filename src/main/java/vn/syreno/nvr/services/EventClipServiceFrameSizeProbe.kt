@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Probe kích thước frame video (dạng "WxH") từ RTSP local bằng ffprobe.
  * Trả null nếu timeout 15s hoặc lỗi.
  */
-internal class EventClipServiceResolveFrameSizeOutClosure(
+internal class EventClipServiceFrameSizeProbe(
     private val slug: String
 ) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 import vn.syreno.nvr.utils.AppLogger
 
 // Outer retry loop: kết nối lại sau mỗi lần mất kết nối, delay cố định 10s.
-internal class BoxEventClientStartClosure(
+internal class BoxEventClientReconnectLoop(
     private val ip: String,
     private val port: Int,
 ) : suspend (CoroutineScope) -> Unit {

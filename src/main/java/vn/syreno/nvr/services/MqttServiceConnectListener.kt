@@ -7,7 +7,7 @@ import org.eclipse.paho.client.mqttv3.IMqttToken
  * Listener of the first MQTT connect: automatic reconnect covers only a lost connection,
  * so a failed first connect starts the client's reconnect cycle itself.
  */
-class MqttServiceStartClosure2 internal constructor() : IMqttActionListener {
+class MqttServiceConnectListener internal constructor() : IMqttActionListener {
     override fun onSuccess(asyncActionToken: IMqttToken?) {
         // Subscription happens in connectComplete
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import vn.syreno.nvr.utils.AppLogger
 
 /** Chạy ffmpeg, timeout 60s. Trả true nếu thành công. */
-internal class EventClipServiceRunFfmpegClosure2(
+internal class EventClipServiceFfmpegRun(
     private val cmd: List<String>, private val tag: String
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {

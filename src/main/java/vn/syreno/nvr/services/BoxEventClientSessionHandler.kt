@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import vn.syreno.nvr.utils.AppLogger
 
 // Active session: ping loop chạy song song với incoming loop.
-internal class BoxEventClientConnectClosure2(
+internal class BoxEventClientSessionHandler(
     private val ip: String,
     private val port: Int,
 ) : suspend (DefaultClientWebSocketSession) -> Unit {

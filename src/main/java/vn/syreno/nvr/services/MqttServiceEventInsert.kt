@@ -5,7 +5,7 @@ import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.transactions.transaction
 import vn.syreno.nvr.models.AIEvents
 
-internal class MqttServicePersistEventToDbClosure(
+internal class MqttServiceEventInsert(
     private val event: MqttService.NormalizedEvent
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -9,7 +9,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage
 /**
  * MQTT callback that subscribes to Frigate events on connect and dispatches incoming messages.
  */
-class MqttServiceStartClosure internal constructor() : MqttCallbackExtended {
+class MqttServiceCallback internal constructor() : MqttCallbackExtended {
     override fun connectComplete(reconnect: Boolean, serverURI: String?) {
         MqttService.logger.info("MQTT Connected to $serverURI")
         MqttService.client?.subscribe("frigate/events", 0)

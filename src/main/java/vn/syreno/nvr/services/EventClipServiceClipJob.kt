@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import vn.syreno.nvr.utils.AppLogger
 
 /** Xử lý clip cho event; lỗi thì ghi log và đánh dấu "failed". */
-internal class EventClipServiceEnqueueClosure(
+internal class EventClipServiceClipJob(
     private val eventId: String, private val slug: String, private val tsMs: Long,
     private val snapshotBase64: String?, private val boxPixel: List<Double>?
 ) : suspend (CoroutineScope) -> Unit {

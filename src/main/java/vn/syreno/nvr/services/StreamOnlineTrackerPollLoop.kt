@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 import vn.syreno.nvr.utils.AppLogger
 
 /** Polling loop: polls once, logs any failure, waits 2 s, until the scope is no longer active. */
-internal class StreamOnlineTrackerStartClosure : suspend (CoroutineScope) -> Unit {
+internal class StreamOnlineTrackerPollLoop : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             runCatching { StreamOnlineTracker.pollOnce() }
