@@ -108,10 +108,10 @@ object SignalingManager {
             password = mqttInfo.mqttPassword.toCharArray()
         }
 
-        client.setCallback(SignalingManagerConnectClosure(client, mqttInfo))
+        client.setCallback(SignalingManagerMqttCallback(client, mqttInfo))
 
         try {
-            client.connect(opts, null, SignalingManagerConnectClosure2())
+            client.connect(opts, null, SignalingManagerConnectListener())
         } catch (e: Exception) {
             AppLogger.error(AppLogger.Module.SYSTEM, "CLOUD", "MQTT_CONNECT_ERROR", e.message ?: "", e)
             setError(e.message ?: "MQTT connect failed")
@@ -663,6 +663,6 @@ object SignalingManager {
 
     internal fun scheduleReHandshake() {
         reconnectJob?.cancel()
-        reconnectJob = scope.launch(block = SignalingManagerScheduleReHandshakeClosure())
+        reconnectJob = scope.launch(block = SignalingManagerReHandshakeLoop())
     }
 }

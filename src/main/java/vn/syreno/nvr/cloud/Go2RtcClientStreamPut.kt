@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
 
 import vn.syreno.nvr.utils.AppLogger
 
-// Registers an HLS stream with the local go2rtc API; true when the PUT succeeds.
-internal class Go2RtcClientRegisterHlsStreamOkClosure(
+// Registers a stream with the local go2rtc API; true when the PUT succeeds.
+internal class Go2RtcClientStreamPut(
     private val encodedName: String,
     private val encodedSrc: String,
     private val name: String
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean = try {
         Go2RtcClient.http.prepareRequest { url("http://127.0.0.1:1984/api/streams?name=$encodedName&src=$encodedSrc"); method = HttpMethod.Put }.execute().status.isSuccess()
-    } catch (e: Exception) { AppLogger.warn(AppLogger.Module.SYSTEM, "GO2RTC", "HLS_REGISTER_FAIL", "name=$name err=${e.message}"); false }
+    } catch (e: Exception) { AppLogger.warn(AppLogger.Module.SYSTEM, "GO2RTC", "REGISTER_FAIL", "$name: ${e.message}"); false }
 }

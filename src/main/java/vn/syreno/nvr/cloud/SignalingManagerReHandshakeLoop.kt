@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import vn.syreno.nvr.utils.AppLogger
 
-internal class SignalingManagerScheduleReHandshakeClosure : suspend (CoroutineScope) -> Unit {
+internal class SignalingManagerReHandshakeLoop : suspend (CoroutineScope) -> Unit {
     // Retries the reconnect with a doubling delay, capped at five minutes.
     override suspend fun invoke(scope: CoroutineScope) {
         var delay = 5_000L

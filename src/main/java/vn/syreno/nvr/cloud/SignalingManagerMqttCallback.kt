@@ -7,7 +7,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import vn.syreno.nvr.utils.AppLogger
 
-class SignalingManagerConnectClosure internal constructor(
+class SignalingManagerMqttCallback internal constructor(
     private val client: MqttAsyncClient,
     private val mqttInfo: MqttConnectionInfo,
 ) : MqttCallbackExtended {

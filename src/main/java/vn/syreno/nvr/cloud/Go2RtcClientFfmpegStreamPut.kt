@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import vn.syreno.nvr.utils.AppLogger
 
 // Registers an ffmpeg-sourced stream with the local go2rtc API; true when the PUT succeeds.
-internal class Go2RtcClientRegisterFfmpegStreamOkClosure(
+internal class Go2RtcClientFfmpegStreamPut(
     private val encodedName: String,
     private val encodedSrc: String,
     private val name: String,

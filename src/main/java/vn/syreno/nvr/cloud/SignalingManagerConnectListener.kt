@@ -4,7 +4,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener
 import org.eclipse.paho.client.mqttv3.IMqttToken
 import vn.syreno.nvr.utils.AppLogger
 
-class SignalingManagerConnectClosure2 internal constructor() : IMqttActionListener {
+class SignalingManagerConnectListener internal constructor() : IMqttActionListener {
     override fun onSuccess(asyncActionToken: IMqttToken?) {
         // Actual connection completion handled in connectComplete
     }
