@@ -147,7 +147,7 @@ object CameraCommandHandler {
         val username = data["username"]?.jsonPrimitive?.content ?: "admin"
         val password = data["password"]?.jsonPrimitive?.content ?: ""
 
-        return runBlocking(block = CameraCommandHandlerPostChannelsVerifyClosure(host, port, username, password))
+        return runBlocking(block = CameraCommandHandlerChannelVerify(host, port, username, password))
     }
 
     // =========================================================================
@@ -172,7 +172,7 @@ object CameraCommandHandler {
         val manufacture = data["manufacture"]?.jsonPrimitive?.content ?: "Unknown"
 
         return runBlocking(
-            block = CameraCommandHandlerPostOrPutChannelsClosure(
+            block = CameraCommandHandlerChannelApply(
                 channelId, host, port, username, password, name, manufacture, func
             )
         )
@@ -183,7 +183,7 @@ object CameraCommandHandler {
             ?: data["channelID"]?.jsonPrimitive?.content
             ?: return CommandDispatcher.errorResponse("E0007", "Missing channel_id")
 
-        return runBlocking(block = CameraCommandHandlerDelChannelsClosure(channelId))
+        return runBlocking(block = CameraCommandHandlerChannelDelete(channelId))
     }
 
     // =========================================================================
@@ -228,7 +228,7 @@ object CameraCommandHandler {
         AppLogger.info(AppLogger.Module.SYSTEM, "CLOUD", "AI_EVENT_FOUND",
             "eventId=$eventId snapshotPath=$snapshotPath")
 
-        return runBlocking(block = CameraCommandHandlerGetAiEventImageClosure(eventId))
+        return runBlocking(block = CameraCommandHandlerAiEventImageFetch(eventId))
     }
 
     // =========================================================================
@@ -261,7 +261,7 @@ object CameraCommandHandler {
         val slug = camera[Cameras.slug]
 
         return runBlocking(
-            block = CameraCommandHandlerGetSnapshotClosure(slug, uploadUrl, accessToken, profileToken)
+            block = CameraCommandHandlerSnapshotSend(slug, uploadUrl, accessToken, profileToken)
         )
     }
 
@@ -273,7 +273,7 @@ object CameraCommandHandler {
         val items = buildJsonArray {
             try {
                 val devices: List<OnvifProbeResult> =
-                    runBlocking(block = CameraCommandHandlerGetDiscoveryDevicesProbedClosure1x1())
+                    runBlocking(block = CameraCommandHandlerOnvifProbe())
                 AppLogger.info(AppLogger.Module.CLOUD, "DISCOVERY", "SCAN_OK", "count=${devices.size}")
 
                 for (d in devices) {

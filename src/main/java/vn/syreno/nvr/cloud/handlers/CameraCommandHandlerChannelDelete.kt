@@ -11,7 +11,7 @@ import vn.syreno.nvr.utils.AppLogger
  * Removes the channel and persists the change. A failure is only logged;
  * the channel state notification is triggered and success is reported either way.
  */
-internal class CameraCommandHandlerDelChannelsClosure(private val channelId: String) : suspend (CoroutineScope) -> JsonObject {
+internal class CameraCommandHandlerChannelDelete(private val channelId: String) : suspend (CoroutineScope) -> JsonObject {
     override suspend fun invoke(scope: CoroutineScope): JsonObject {
         CameraService.removeAndPersist(channelId).onFailure { e ->
             AppLogger.warn(AppLogger.Module.SYSTEM, "CLOUD", "CHANNEL_DEL_FAIL", e.message ?: "")

@@ -7,7 +7,7 @@ import vn.syreno.nvr.routes.probeOnvifNetwork
 /**
  * Probes the local network for ONVIF devices and returns the results.
  */
-internal class CameraCommandHandlerGetDiscoveryDevicesProbedClosure1x1 : suspend (CoroutineScope) -> List<OnvifProbeResult> {
+internal class CameraCommandHandlerOnvifProbe : suspend (CoroutineScope) -> List<OnvifProbeResult> {
     override suspend fun invoke(scope: CoroutineScope): List<OnvifProbeResult> {
         return probeOnvifNetwork()
     }

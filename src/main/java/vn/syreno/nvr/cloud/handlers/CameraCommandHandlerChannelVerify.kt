@@ -10,7 +10,7 @@ import vn.syreno.nvr.routes.OnvifSoapClient
 /**
  * Probes the camera over ONVIF, giving up after 10 seconds.
  */
-internal class CameraCommandHandlerPostChannelsVerifyClosure(
+internal class CameraCommandHandlerChannelVerify(
     private val host: String,
     private val port: Int,
     private val user: String,

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.put
 import vn.syreno.nvr.cloud.CommandDispatcher
 import vn.syreno.nvr.utils.AppLogger
 
-internal class CameraCommandHandlerGetSnapshotClosure(
+internal class CameraCommandHandlerSnapshotSend(
     private val slug: String,
     private val uploadUrl: String?,
     private val accessToken: String,

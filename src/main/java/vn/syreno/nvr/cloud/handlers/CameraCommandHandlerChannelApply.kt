@@ -7,7 +7,7 @@ import vn.syreno.nvr.cloud.SignalingManager
 import vn.syreno.nvr.services.CameraService
 import vn.syreno.nvr.utils.AppLogger
 
-internal class CameraCommandHandlerPostOrPutChannelsClosure(
+internal class CameraCommandHandlerChannelApply(
     private val channelId: String,
     private val host: String,
     private val port: Int,

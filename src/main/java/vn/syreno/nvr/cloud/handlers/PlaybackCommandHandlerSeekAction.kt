@@ -3,7 +3,7 @@ package vn.syreno.nvr.cloud.handlers
 import kotlinx.coroutines.CoroutineScope
 import vn.syreno.nvr.cloud.PlaybackPeerManager
 
-internal class PlaybackCommandHandlerControlRecordOkClosure2(
+internal class PlaybackCommandHandlerSeekAction(
     private val newVodUrl: String,
     private val rate: Double
 ) : suspend (CoroutineScope) -> Boolean {

@@ -3,7 +3,7 @@ package vn.syreno.nvr.cloud.handlers
 import kotlinx.coroutines.CoroutineScope
 import vn.syreno.nvr.cloud.PlaybackPeerManager
 
-internal class PlaybackCommandHandlerControlRecordOkClosure4(
+internal class PlaybackCommandHandlerScaleAction(
     private val newVodUrl: String,
     private val scale: Double
 ) : suspend (CoroutineScope) -> Boolean {

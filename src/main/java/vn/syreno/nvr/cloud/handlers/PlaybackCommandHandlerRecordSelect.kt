@@ -9,7 +9,7 @@ import vn.syreno.nvr.cloud.PlaybackPeerManager
 import vn.syreno.nvr.services.PlaybackService
 import vn.syreno.nvr.utils.AppLogger
 
-internal class PlaybackCommandHandlerSelectRecordClosure(
+internal class PlaybackCommandHandlerRecordSelect(
     private val vodUrl: String,
     private val rate: Double,
     private val parsed: PlaybackService.RecordingToken,

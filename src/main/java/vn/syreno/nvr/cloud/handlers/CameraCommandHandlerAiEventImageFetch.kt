@@ -14,7 +14,7 @@ import vn.syreno.nvr.utils.AppLogger
 /**
  * AI event image fetch — fetches the event snapshot from Frigate and returns it base64-encoded.
  */
-internal class CameraCommandHandlerGetAiEventImageClosure(private val eventId: String) : suspend (CoroutineScope) -> JsonObject {
+internal class CameraCommandHandlerAiEventImageFetch(private val eventId: String) : suspend (CoroutineScope) -> JsonObject {
     override suspend fun invoke(scope: CoroutineScope): JsonObject {
         return try {
             if (eventId == "." || eventId == "..") {

@@ -3,7 +3,7 @@ package vn.syreno.nvr.cloud.handlers
 import kotlinx.coroutines.CoroutineScope
 import vn.syreno.nvr.cloud.PlaybackPeerManager
 
-internal class PlaybackCommandHandlerControlRecordOkClosure(
+internal class PlaybackCommandHandlerResumeAction(
     private val vodUrl: String,
     private val st: PlaybackCommandHandler.PlayPos
 ) : suspend (CoroutineScope) -> Boolean {
