@@ -52,29 +52,29 @@ object EdgeAgentClient {
 
     /** Health của agent. null nếu lỗi. `quiet=true` để không log khi fail. */
     suspend fun health(ip: String, port: Int, token: String, timeoutMs: Long = 4_000, quiet: Boolean = false): EdgeHealth? =
-        withRetry("health $ip", quiet = quiet, block = EdgeAgentClientHealthClosure2(timeoutMs, ip, port, token))
+        withRetry("health $ip", quiet = quiet, block = EdgeAgentClientHealthAttempt(timeoutMs, ip, port, token))
 
     /** Discover thiết bị qua agent. Retry 1 lần khi fail. */
     suspend fun discover(ip: String, port: Int, token: String, timeoutMs: Long = 9_000): List<EdgeDevice>? =
-        withRetry("discover $ip", block = EdgeAgentClientDiscoverClosure2(timeoutMs, ip, port, token))
+        withRetry("discover $ip", block = EdgeAgentClientDiscoverAttempt(timeoutMs, ip, port, token))
 
     /** POST /camera → tạo proxy cho localIp. Non-2xx → null. */
     suspend fun createProxy(ip: String, port: Int, token: String, localIp: String, name: String, timeoutMs: Long = 6_000): EdgeCamera? {
         return withRetry(
             "createProxy $ip/$localIp",
-            block = EdgeAgentClientCreateProxyClosure2(timeoutMs, ip, port, localIp, token, name),
+            block = EdgeAgentClientCreateProxyAttempt(timeoutMs, ip, port, localIp, token, name),
         )
     }
 
     /** Danh sách camera trên agent. */
     suspend fun listCameras(ip: String, port: Int, token: String, timeoutMs: Long = 4_000): List<EdgeCamera>? =
-        withRetry("listCameras $ip", block = EdgeAgentClientListCamerasClosure2(timeoutMs, ip, port, token))
+        withRetry("listCameras $ip", block = EdgeAgentClientListCamerasAttempt(timeoutMs, ip, port, token))
 
     /** Xoá proxy của localIp. false nếu thất bại. */
     suspend fun deleteProxy(ip: String, port: Int, token: String, localIp: String, timeoutMs: Long = 5_000): Boolean {
         return withRetry<Boolean>(
             "deleteProxy $ip/$localIp",
-            block = EdgeAgentClientDeleteProxyClosure2(timeoutMs, ip, port, localIp, token),
+            block = EdgeAgentClientDeleteProxyAttempt(timeoutMs, ip, port, localIp, token),
         ) ?: false
     }
 }

@@ -53,7 +53,7 @@ object ZtControllerClient {
      */
     suspend fun listMembers(): List<ZtMember>? {
         val c = cfg() ?: return null
-        return withTimeoutOrNull(12_000, ZtControllerClientListMembersClosure2(c))
+        return withTimeoutOrNull(12_000, ZtControllerClientMembersRequest(c))
     }
 
     /** Đọc 1 member (authorized + managed IP). null nếu lỗi hoặc HTTP không thành công. */

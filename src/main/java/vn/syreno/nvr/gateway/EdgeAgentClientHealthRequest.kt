@@ -5,7 +5,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
 
-internal class EdgeAgentClientHealthClosure2x1(
+internal class EdgeAgentClientHealthRequest(
     private val ip: String,
     private val port: Int,
     private val token: String,

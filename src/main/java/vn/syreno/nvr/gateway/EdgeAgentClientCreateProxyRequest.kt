@@ -11,7 +11,7 @@ import kotlinx.serialization.decodeFromString
 import vn.syreno.nvr.utils.AppLogger
 
 /** POST /camera tạo proxy cho localIp; log và trả null nếu agent trả non-2xx. */
-internal class EdgeAgentClientCreateProxyClosure2x1(
+internal class EdgeAgentClientCreateProxyRequest(
     private val ip: String,
     private val port: Int,
     private val localIp: String,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.jsonObject
 
 /** Lists the network's members: reads each node id the controller returns; null on a non-2xx status or any error. */
-internal class ZtControllerClientListMembersClosure2(
+internal class ZtControllerClientMembersRequest(
     private val c: ZtControllerClient.Cfg,
 ) : suspend (CoroutineScope) -> List<ZtMember>? {
     override suspend fun invoke(scope: CoroutineScope): List<ZtMember>? {

@@ -7,7 +7,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Fetches the agent's camera list; null on timeout or a non-success status.
-internal class EdgeAgentClientListCamerasClosure2(
+internal class EdgeAgentClientListCamerasAttempt(
     private val timeoutMs: Long,
     private val ip: String,
     private val port: Int,

@@ -5,7 +5,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Deletes the proxy on the edge agent; yields null when the timeout elapses. */
-internal class EdgeAgentClientDeleteProxyClosure2(
+internal class EdgeAgentClientDeleteProxyAttempt(
     private val timeoutMs: Long,
     private val ip: String,
     private val port: Int,

@@ -9,7 +9,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Runs device discovery on the edge agent; yields null on timeout or an unsuccessful status. */
-internal class EdgeAgentClientDiscoverClosure2(
+internal class EdgeAgentClientDiscoverAttempt(
     private val timeoutMs: Long,
     private val ip: String, private val port: Int,
     private val token: String,
