@@ -5,6 +5,6 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders files by name
-class PlaybackServiceFileNameComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T) = compareValues((a as File).name, (b as File).name)
+class PlaybackServiceFileNameComparator : Comparator<File> {
+    override fun compare(a: File, b: File) = compareValues(a.name, b.name)
 }
