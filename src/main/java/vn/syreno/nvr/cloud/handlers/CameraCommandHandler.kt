@@ -18,6 +18,7 @@ import org.jetbrains.exposed.sql.or
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.transactions.transaction
 import vn.syreno.nvr.cloud.CommandDispatcher
+import vn.syreno.nvr.cloud.DeviceConstants
 import vn.syreno.nvr.models.AIEvents
 import vn.syreno.nvr.models.Cameras
 import vn.syreno.nvr.routes.OnvifProbeResult
@@ -130,7 +131,7 @@ object CameraCommandHandler {
             put("message", "get.channels.success")
             put("error_code", "")
             putJsonObject("data") {
-                put("maxChannelNum", 16)
+                put("maxChannelNum", DeviceConstants.NUMBER_OF_CHANNEL)
                 put("channels", channelList)
             }
         }

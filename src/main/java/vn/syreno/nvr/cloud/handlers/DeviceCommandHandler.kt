@@ -14,6 +14,7 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 import vn.syreno.nvr.cloud.CommandDispatcher
+import vn.syreno.nvr.cloud.DeviceConstants
 import vn.syreno.nvr.cloud.SignalingManager
 import vn.syreno.nvr.utils.AppLogger
 import vn.syreno.nvr.utils.NetUtils
@@ -45,7 +46,7 @@ object DeviceCommandHandler {
                 put("firmware_version", "1.0.3.2")
                 put("manufacturer", "Bkav")
                 put("model", "NVR")
-                put("number_of_channel", 16)
+                put("number_of_channel", DeviceConstants.NUMBER_OF_CHANNEL)
                 put("product_number", "NVR-01")
                 put("serial_number", SignalingManager.deviceSerial)
                 put("web_version", "1.0.0")
@@ -157,17 +158,17 @@ object DeviceCommandHandler {
                     addJsonObject {
                         put("name", "Main Storage")
                         put("diskState", "active")
-                        put("totalSpace", 1024L)
-                        put("freeSpace", 512L)
-                        put("usedSpace", 512L)
+                        put("totalSpace", DeviceConstants.PLACEHOLDER_STORAGE_TOTAL_MB)
+                        put("freeSpace", DeviceConstants.PLACEHOLDER_STORAGE_FREE_MB)
+                        put("usedSpace", DeviceConstants.PLACEHOLDER_STORAGE_USED_MB)
                         put("systemPartition", false)
                         put("type", "disk")
                     }
                 }
                 putJsonObject("memory") {
-                    put("total", 512L)
-                    put("free", 256L)
-                    put("used", 256L)
+                    put("total", DeviceConstants.PLACEHOLDER_MEMORY_TOTAL_MB)
+                    put("free", DeviceConstants.PLACEHOLDER_MEMORY_FREE_MB)
+                    put("used", DeviceConstants.PLACEHOLDER_MEMORY_USED_MB)
                 }
             }
         )
