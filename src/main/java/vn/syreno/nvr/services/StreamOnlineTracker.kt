@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object StreamOnlineTracker {
 
-    private const val POLL_MS = 2_000L
+    internal const val POLL_MS = 2_000L
     private const val OFFLINE_AFTER_MS = 30_000L        // fps=0 yên lặng này lâu → offline
     private const val ONLINE_STABLE_MS = 10_000L        // fps>0 liên tục này lâu mới công bố online
     private const val TRUST_UPTIME_SEC = 30L            // chỉ tin fps=0 sau khi Frigate đã sống ≥ mức này

@@ -11,7 +11,7 @@ internal class StreamOnlineTrackerPollLoop : suspend (CoroutineScope) -> Unit {
         while (scope.isActive) {
             runCatching { StreamOnlineTracker.pollOnce() }
                 .onFailure { AppLogger.warn(AppLogger.Module.SYSTEM, "INTEGRATION", "ONLINE_TRACKER_ERR", it.message ?: "") }
-            delay(2_000L)
+            delay(StreamOnlineTracker.POLL_MS)
         }
     }
 }
