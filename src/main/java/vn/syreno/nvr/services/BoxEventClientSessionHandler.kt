@@ -14,8 +14,7 @@ internal class BoxEventClientSessionHandler(
     private val ip: String,
     private val port: Int,
 ) : suspend (DefaultClientWebSocketSession) -> Unit {
-    override suspend fun invoke(session: DefaultClientWebSocketSession) {
-        val ws = session
+    override suspend fun invoke(ws: DefaultClientWebSocketSession) {
         AppLogger.info(AppLogger.Module.SYSTEM, "BOX_WS", "CONNECTED", "ws://$ip:$port/ws/events")
         // Ping coroutine: gửi "ping" mỗi 20s; lỗi gửi chỉ log warning, loop vẫn chạy tiếp.
         val pingJob = ws.launch {
