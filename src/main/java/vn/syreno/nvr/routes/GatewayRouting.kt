@@ -15,14 +15,14 @@ fun Route.gatewayRouting() {
         get("") {
             call.respond(GatewayService.listGateways())
         }
-        get("/hq", GatewayRoutingGatewayRoutingClosure1x2())
-        post("/scan", GatewayRoutingGatewayRoutingClosure1x3())
-        get("/pending", GatewayRoutingGatewayRoutingClosure1x4())
-        post("/pending/{nodeId}/approve", GatewayRoutingGatewayRoutingClosure1x5())
-        delete("/{id}", GatewayRoutingGatewayRoutingClosure1x6())
-        post("/{id}/revoke", GatewayRoutingGatewayRoutingClosure1x7())
-        get("/{id}/cameras", GatewayRoutingGatewayRoutingClosure1x8())
-        delete("/{id}/cameras/{slug}", GatewayRoutingGatewayRoutingClosure1x9())
+        get("/hq", GatewayRoutingHqStatusHandler())
+        post("/scan", GatewayRoutingScanHandler())
+        get("/pending", GatewayRoutingPendingHandler())
+        post("/pending/{nodeId}/approve", GatewayRoutingApprovePendingHandler())
+        delete("/{id}", GatewayRoutingDeleteHandler())
+        post("/{id}/revoke", GatewayRoutingRevokeHandler())
+        get("/{id}/cameras", GatewayRoutingCamerasHandler())
+        delete("/{id}/cameras/{slug}", GatewayRoutingRemoveCameraHandler())
         post("/{id}/approve") {
             val id = call.parameters["id"] ?: return@post call.respond(HttpStatusCode.BadRequest, mapOf("error" to "missing id"))
             if (GatewayService.approve(id)) {
@@ -40,7 +40,7 @@ fun Route.gatewayRouting() {
                 call.respond(mapOf("devices" to devices))
             }
         }
-        get("/{id}/adoptable", GatewayRoutingGatewayRoutingClosure1x12())
-        post("/{id}/adopt", GatewayRoutingGatewayRoutingClosure1x13())
+        get("/{id}/adoptable", GatewayRoutingAdoptableHandler())
+        post("/{id}/adopt", GatewayRoutingAdoptHandler())
     }
 }

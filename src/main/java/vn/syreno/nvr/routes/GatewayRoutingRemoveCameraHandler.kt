@@ -8,7 +8,7 @@ import vn.syreno.nvr.services.GatewayService
 /**
  * Delete one camera from one gateway.
  */
-internal class GatewayRoutingGatewayRoutingClosure1x9 : suspend (RoutingContext) -> Unit {
+internal class GatewayRoutingRemoveCameraHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val gatewayId = call.parameters["id"] ?: return call.respond(HttpStatusCode.BadRequest, mapOf("error" to "missing id"))

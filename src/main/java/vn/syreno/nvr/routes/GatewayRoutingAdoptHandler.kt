@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import vn.syreno.nvr.services.GatewayService
 
-internal class GatewayRoutingGatewayRoutingClosure1x13 : suspend (RoutingContext) -> Unit {
+internal class GatewayRoutingAdoptHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val id = call.parameters["id"]

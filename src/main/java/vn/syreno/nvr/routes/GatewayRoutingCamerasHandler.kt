@@ -9,7 +9,7 @@ import vn.syreno.nvr.services.GatewayService
  * GET handler: lists the cameras adopted by the gateway named by the
  * `id` path parameter, wrapped as `{"cameras": [...]}`.
  */
-internal class GatewayRoutingGatewayRoutingClosure1x8 : suspend (RoutingContext) -> Unit {
+internal class GatewayRoutingCamerasHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         val call = routingContext.call
         val gatewayId = call.parameters["id"]

@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 import vn.syreno.nvr.services.GatewayService
 
 /** Lists members waiting for approval from whichever overlay provider is configured. */
-internal class GatewayRoutingGatewayRoutingClosure1x4 : suspend (RoutingContext) -> Unit {
+internal class GatewayRoutingPendingHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         if (GatewayService.nebulaConfigured()) {
             val pending = GatewayService.listPendingNebula().map { p ->

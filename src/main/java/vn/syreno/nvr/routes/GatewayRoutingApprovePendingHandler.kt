@@ -7,7 +7,7 @@ import io.ktor.server.routing.RoutingContext
 import vn.syreno.nvr.services.GatewayService
 
 /** Approves a pending member through Nebula when configured, otherwise through the controller. */
-internal class GatewayRoutingGatewayRoutingClosure1x5 : suspend (RoutingContext) -> Unit {
+internal class GatewayRoutingApprovePendingHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val id = context.call.parameters["nodeId"]
         if (id == null) {

@@ -5,7 +5,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import vn.syreno.nvr.services.GatewayService
 
-internal class GatewayRoutingGatewayRoutingClosure1x12 : suspend (RoutingContext) -> Unit {
+internal class GatewayRoutingAdoptableHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val id = call.parameters["id"]

@@ -7,7 +7,7 @@ import vn.syreno.nvr.services.GatewayService
 /**
  * HQ gateway status.
  */
-internal class GatewayRoutingGatewayRoutingClosure1x2 : suspend (RoutingContext) -> Unit {
+internal class GatewayRoutingHqStatusHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         context.call.respond(GatewayService.hqStatus())
     }

@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 import vn.syreno.nvr.services.GatewayScanner
 
 /** Runs a gateway scan and responds with the number of gateways found. */
-internal class GatewayRoutingGatewayRoutingClosure1x3 : suspend (RoutingContext) -> Unit {
+internal class GatewayRoutingScanHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val found = GatewayScanner.scanNow().toInt()
 

@@ -10,7 +10,7 @@ import vn.syreno.nvr.services.GatewayService
  *
  * 400 when the id is missing, 404 when the service finds no such gateway.
  */
-internal class GatewayRoutingGatewayRoutingClosure1x6 : suspend (RoutingContext) -> Unit {
+internal class GatewayRoutingDeleteHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         val call = routingContext.call
         val gatewayId = call.parameters["id"]
