@@ -97,20 +97,20 @@ fun Route.lockRouting() {
             }
         }
 
-        post("/verify", LockRoutingLockRoutingClosure1x3())
-        post("/recovery/code", LockRoutingLockRoutingClosure1x4())
-        get("/recovery/questions", LockRoutingLockRoutingClosure1x5())
-        post("/recovery/questions", LockRoutingLockRoutingClosure1x6())
-        post("/reset-complete", LockRoutingLockRoutingClosure1x7())
-        post("/logout", LockRoutingLockRoutingClosure1x8())
+        post("/verify", LockRoutingVerifyHandler())
+        post("/recovery/code", LockRoutingRecoveryCodeHandler())
+        get("/recovery/questions", LockRoutingRecoveryQuestionsHandler())
+        post("/recovery/questions", LockRoutingRecoveryAnswersHandler())
+        post("/reset-complete", LockRoutingResetCompleteHandler())
+        post("/logout", LockRoutingLogoutHandler())
 
         // Routes below require an authenticated admin session.
         authenticate("auth-session") {
-            get("/security-status", LockRoutingLockRoutingClosure1x9x1())
-            get("/questions/catalog", LockRoutingLockRoutingClosure1x9x2())
-            post("/recovery/regenerate", LockRoutingLockRoutingClosure1x9x3())
-            post("/questions/set", LockRoutingLockRoutingClosure1x9x4())
-            post("/questions/clear", LockRoutingLockRoutingClosure1x9x5())
+            get("/security-status", LockRoutingSecurityStatusHandler())
+            get("/questions/catalog", LockRoutingQuestionCatalogHandler())
+            post("/recovery/regenerate", LockRoutingRegenerateCodeHandler())
+            post("/questions/set", LockRoutingSetQuestionsHandler())
+            post("/questions/clear", LockRoutingClearQuestionsHandler())
         }
     }
 }

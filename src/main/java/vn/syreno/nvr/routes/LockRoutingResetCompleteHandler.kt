@@ -17,7 +17,7 @@ import vn.syreno.nvr.services.Throttle
 import vn.syreno.nvr.utils.AppLogger
 import kotlin.reflect.typeOf
 
-internal class LockRoutingLockRoutingClosure1x7 : suspend (RoutingContext) -> Unit {
+internal class LockRoutingResetCompleteHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         val call = routingContext.call
         try {

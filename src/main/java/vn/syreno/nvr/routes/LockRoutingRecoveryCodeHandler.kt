@@ -11,7 +11,7 @@ import vn.syreno.nvr.services.Throttle
 import vn.syreno.nvr.utils.AppLogger
 
 /** Exchanges a recovery code for a ticket (rate limited per client IP). */
-internal class LockRoutingLockRoutingClosure1x4 : suspend (RoutingContext) -> Unit {
+internal class LockRoutingRecoveryCodeHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val ip = clientIp(call)

@@ -6,7 +6,7 @@ import io.ktor.server.sessions.clear
 import io.ktor.server.sessions.sessions
 import vn.syreno.nvr.plugins.UserSession
 
-internal class LockRoutingLockRoutingClosure1x8 : suspend (RoutingContext) -> Unit {
+internal class LockRoutingLogoutHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         val call = routingContext.call
         call.sessions.clear<UserSession>()

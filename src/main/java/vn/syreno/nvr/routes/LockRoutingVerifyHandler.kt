@@ -21,7 +21,7 @@ import vn.syreno.nvr.utils.AppLogger
  * throttled per client IP under the "pattern" scope; a successful match
  * resets the throttle and opens an admin session.
  */
-internal class LockRoutingLockRoutingClosure1x3 : suspend (RoutingContext) -> Unit {
+internal class LockRoutingVerifyHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             try {

@@ -7,7 +7,7 @@ import io.ktor.server.routing.RoutingContext
 import vn.syreno.nvr.services.RecoveryService
 import vn.syreno.nvr.utils.AppLogger
 
-internal class LockRoutingLockRoutingClosure1x9x4 : suspend (RoutingContext) -> Unit {
+internal class LockRoutingSetQuestionsHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val data = call.receive<SetQuestionsRequest>()

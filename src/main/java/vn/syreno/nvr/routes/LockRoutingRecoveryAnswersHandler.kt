@@ -9,7 +9,7 @@ import vn.syreno.nvr.services.Throttle
 import vn.syreno.nvr.utils.AppLogger
 
 // Checks the security-question answers and issues a recovery ticket, throttled per client IP.
-internal class LockRoutingLockRoutingClosure1x6 : suspend (RoutingContext) -> Unit {
+internal class LockRoutingRecoveryAnswersHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routing: RoutingContext) {
         val call = routing.call
         val ip = clientIp(call)

@@ -5,7 +5,7 @@ import io.ktor.server.routing.RoutingContext
 import vn.syreno.nvr.services.RecoveryService
 
 /** Responds with the configured security questions (id and text only). */
-internal class LockRoutingLockRoutingClosure1x5 : suspend (RoutingContext) -> Unit {
+internal class LockRoutingRecoveryQuestionsHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         context.call.respond(QuestionsResponse(RecoveryService.configuredQuestions().map { QuestionDto(it.id, it.text) }))
     }

@@ -4,7 +4,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import vn.syreno.nvr.services.RecoveryService
 
-internal class LockRoutingLockRoutingClosure1x9x1 : suspend (RoutingContext) -> Unit {
+internal class LockRoutingSecurityStatusHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         val (exists, createdAt) = RecoveryService.status()
         val qs = RecoveryService.configuredQuestions()
