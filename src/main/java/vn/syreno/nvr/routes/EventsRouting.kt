@@ -27,7 +27,7 @@ internal fun ApplicationCall.pushClientIp(): String =
 
 fun Route.pushEventRouting() {
     route("/api") {
-        post("/pushevent", EventsRoutingPushEventRoutingClosure1x1())
+        post("/pushevent", EventsRoutingPushEventHandler())
     }
 }
 
@@ -39,12 +39,12 @@ internal fun buildLabel(aiType: String, objects: List<PushObject>): String {
 /** REST API cho UI Events */
 fun Route.eventsRouting() {
     route("/api/events/settings") {
-        get(EventsRoutingEventsRoutingClosure1x1())
-        put(EventsRoutingEventsRoutingClosure1x2())
+        get(EventsRoutingGetSettingsHandler())
+        put(EventsRoutingPutSettingsHandler())
     }
     route("/api/events/box-calibration/{slug}") {
-        get(EventsRoutingEventsRoutingClosure2x1())
-        put(EventsRoutingEventsRoutingClosure2x2())
+        get(EventsRoutingGetBoxCalibrationHandler())
+        put(EventsRoutingPutBoxCalibrationHandler())
     }
 
     get("/api/events") {

@@ -10,7 +10,7 @@ import vn.syreno.nvr.services.AppSettingsService
  * PUT: lưu chế độ nguồn AI. Bất kỳ giá trị nào khác "box_only" đều được
  * chuẩn hóa về "all".
  */
-internal class EventsRoutingEventsRoutingClosure1x2 : suspend (RoutingContext) -> Unit {
+internal class EventsRoutingPutSettingsHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val req = try {

@@ -22,7 +22,7 @@ import vn.syreno.nvr.services.PlaybackService
 import vn.syreno.nvr.utils.AppLogger
 
 // Handler for POST /api/pushevent.
-internal class EventsRoutingPushEventRoutingClosure1x1 : suspend (RoutingContext) -> Unit {
+internal class EventsRoutingPushEventHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) = with(context) {
         val endpoint = "/api/pushevent"
         val charset = try {

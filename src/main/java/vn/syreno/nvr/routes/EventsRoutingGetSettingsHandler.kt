@@ -7,7 +7,7 @@ import vn.syreno.nvr.services.AppSettingsService
 /**
  * GET: trả về chế độ nguồn AI hiện tại, mặc định "all".
  */
-internal class EventsRoutingEventsRoutingClosure1x1 : suspend (RoutingContext) -> Unit {
+internal class EventsRoutingGetSettingsHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         call.respond(SourceModeView(AppSettingsService.get("ai_source_mode", "all")))

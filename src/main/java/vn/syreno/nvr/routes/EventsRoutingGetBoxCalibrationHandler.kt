@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 import vn.syreno.nvr.services.BoxCalibrationService
 
 /** GET: trả về hiệu chỉnh box theo slug. */
-internal class EventsRoutingEventsRoutingClosure2x1 : suspend (RoutingContext) -> Unit {
+internal class EventsRoutingGetBoxCalibrationHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val slug = call.parameters["slug"] ?: return call.respond(HttpStatusCode.BadRequest)

@@ -7,7 +7,7 @@ import io.ktor.server.routing.RoutingContext
 import vn.syreno.nvr.services.BoxCalibrationService
 
 /** PUT: lưu hiệu chỉnh box theo slug. */
-internal class EventsRoutingEventsRoutingClosure2x2 : suspend (RoutingContext) -> Unit {
+internal class EventsRoutingPutBoxCalibrationHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val slug = call.parameters["slug"] ?: return call.respond(HttpStatusCode.BadRequest)
