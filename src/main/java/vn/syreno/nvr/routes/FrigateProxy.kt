@@ -100,7 +100,7 @@ fun Route.frigateProxyRouting() {
     }
 
     route("/api/frigate/go2rtc/{path...}") {
-        handle(FrigateProxyFrigateProxyRoutingClosure3x1())
+        handle(FrigateProxyGo2RtcHandler())
     }
 
     get("/api/frigate/api/recordings/summary") {
@@ -150,6 +150,6 @@ fun Route.frigateProxyRouting() {
     }
 
     route("/api/frigate/{path...}") {
-        handle(FrigateProxyFrigateProxyRoutingClosure5x1())
+        handle(FrigateProxyFrigateHandler())
     }
 }

@@ -15,7 +15,7 @@ import io.ktor.server.request.receiveChannel
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
-internal class FrigateProxyFrigateProxyRoutingClosure5x1 : suspend (RoutingContext) -> Unit {
+internal class FrigateProxyFrigateHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val pathParts = call.parameters.getAll("path") ?: emptyList()
@@ -52,7 +52,7 @@ internal class FrigateProxyFrigateProxyRoutingClosure5x1 : suspend (RoutingConte
                 }
 
                 val statement = HttpStatement(requestBuilder, proxyClient)
-                statement.execute(FrigateProxyFrigateProxyRoutingClosure5x1x2(this))
+                statement.execute(FrigateProxyFrigateResponseRelay(this))
             } catch (e: Exception) {
                 call.application.environment.log.error("Proxy error: ${e.message}", e)
                 call.response.status(HttpStatusCode.BadGateway)

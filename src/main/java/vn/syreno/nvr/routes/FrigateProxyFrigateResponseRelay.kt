@@ -9,7 +9,7 @@ import io.ktor.server.response.respondBytesWriter
 import io.ktor.server.routing.RoutingContext
 import io.ktor.utils.io.copyTo
 
-internal class FrigateProxyFrigateProxyRoutingClosure5x1x2(
+internal class FrigateProxyFrigateResponseRelay(
     private val context: RoutingContext
 ) : suspend (HttpResponse) -> Unit {
     override suspend fun invoke(response: HttpResponse) {

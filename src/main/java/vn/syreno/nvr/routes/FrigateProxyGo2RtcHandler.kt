@@ -15,7 +15,7 @@ import io.ktor.server.routing.RoutingContext
 import io.ktor.utils.io.ByteReadChannel
 import java.net.URI
 
-internal class FrigateProxyFrigateProxyRoutingClosure3x1 : suspend (RoutingContext) -> Unit {
+internal class FrigateProxyGo2RtcHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val path = context.call.parameters.getAll("path")?.joinToString("/") ?: ""
         val query = context.call.request.queryString()
@@ -45,7 +45,7 @@ internal class FrigateProxyFrigateProxyRoutingClosure3x1 : suspend (RoutingConte
                 val bodyBytes = context.call.receive<ByteReadChannel>()
                 setBody(bodyBytes)
                 context.call.request.contentType()?.let { contentType(it) }
-            }.execute(FrigateProxyFrigateProxyRoutingClosure3x1x2(path, context))
+            }.execute(FrigateProxyGo2RtcResponseRelay(path, context))
         } catch (e: Exception) {
             // Log with the requested source name, falling back to the path
             val src = context.call.request.queryParameters["src"] ?: path

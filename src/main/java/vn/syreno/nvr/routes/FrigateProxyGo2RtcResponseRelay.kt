@@ -14,7 +14,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 import io.ktor.utils.io.copyTo
 
-internal class FrigateProxyFrigateProxyRoutingClosure3x1x2(
+internal class FrigateProxyGo2RtcResponseRelay(
     private val path: String,
     private val routingContext: RoutingContext
 ) : suspend (HttpResponse) -> Unit {
