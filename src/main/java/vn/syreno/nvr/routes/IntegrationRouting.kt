@@ -82,9 +82,9 @@ internal suspend fun respondError(call: ApplicationCall, endpoint: String, statu
 // ── Public integration endpoints ──────────────────────────────────────────────
 fun Route.integrationRouting() {
     route("/api") {
-        get("/getintegrationinfo", IntegrationRoutingIntegrationRoutingClosure1x1())
-        post("/getprofilecamera", IntegrationRoutingIntegrationRoutingClosure1x2())
-        post("/getcamerastatus", IntegrationRoutingIntegrationRoutingClosure1x3())
+        get("/getintegrationinfo", IntegrationRoutingIntegrationInfoHandler())
+        post("/getprofilecamera", IntegrationRoutingProfileCameraHandler())
+        post("/getcamerastatus", IntegrationRoutingCameraStatusHandler())
     }
 }
 
@@ -104,7 +104,7 @@ fun Route.integrationAdminRouting() {
                 ),
             )
         }
-        put(IntegrationRoutingIntegrationAdminRoutingClosure1x2())
+        put(IntegrationRoutingUpdateSettingsHandler())
     }
     get("/api/integration/connections") {
         val rows = IntegrationService.listConnections().map {

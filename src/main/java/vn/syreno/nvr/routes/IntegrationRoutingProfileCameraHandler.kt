@@ -19,7 +19,7 @@ import vn.syreno.nvr.models.Cameras
 import vn.syreno.nvr.services.IntegrationService
 import vn.syreno.nvr.services.StreamOnlineTracker
 
-internal class IntegrationRoutingIntegrationRoutingClosure1x2 : suspend (RoutingContext) -> Unit {
+internal class IntegrationRoutingProfileCameraHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val endpoint = "/api/getprofilecamera"

@@ -25,7 +25,7 @@ import vn.syreno.nvr.services.StreamOnlineTracker
  * - 429 TOO_MANY_REQUESTS    : vượt giới hạn tần suất từ cùng source IP
  * - 500 INTERNAL_ERROR       : lỗi hệ thống
  */
-internal class IntegrationRoutingIntegrationRoutingClosure1x3 : suspend (RoutingContext) -> Unit {
+internal class IntegrationRoutingCameraStatusHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val endpoint = "/api/getcamerastatus"

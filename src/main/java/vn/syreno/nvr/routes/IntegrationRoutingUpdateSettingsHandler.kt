@@ -13,7 +13,7 @@ import vn.syreno.nvr.services.IntegrationService
  *  password rỗng/null = giữ mật khẩu cũ; lưu + áp dụng kết nối ngay.
  *  Trả IntegrationSettingsView (KHÔNG trả mật khẩu).
  */
-internal class IntegrationRoutingIntegrationAdminRoutingClosure1x2 : suspend (RoutingContext) -> Unit {
+internal class IntegrationRoutingUpdateSettingsHandler : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 import kotlinx.serialization.encodeToString
 
 /** GET /api/getintegrationinfo → IntegrationInfo. */
-internal class IntegrationRoutingIntegrationRoutingClosure1x1 : suspend (RoutingContext) -> Unit {
+internal class IntegrationRoutingIntegrationInfoHandler : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
