@@ -238,11 +238,11 @@ internal suspend fun discoverOnvifDevices(): List<OnvifDevice> {
 
 fun Route.onvifRouting() {
     route("/api/onvif") {
-        get("/scan", OnvifRoutingOnvifRoutingClosure1x1())
-        post("/add-device", OnvifRoutingOnvifRoutingClosure1x2())
-        get("/discover", OnvifRoutingOnvifRoutingClosure1x3())
-        post("/ptz", OnvifRoutingOnvifRoutingClosure1x4())
-        post("/test-connection", OnvifRoutingOnvifRoutingClosure1x5())
+        get("/scan", OnvifRoutingScanHandler())
+        post("/add-device", OnvifRoutingAddDeviceHandler())
+        get("/discover", OnvifRoutingDiscoverHandler())
+        post("/ptz", OnvifRoutingPtzHandler())
+        post("/test-connection", OnvifRoutingTestConnectionHandler())
     }
 
     // PTZ Camera Endpoints

@@ -4,7 +4,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
-internal class OnvifRoutingOnvifRoutingClosure1x3 : suspend (RoutingContext) -> Unit {
+internal class OnvifRoutingDiscoverHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         try {
             context.call.respond(mapOf("status" to "scanning", "message" to "ONVIF discovery initiated. (Kotlin implementation pending specific library)"))

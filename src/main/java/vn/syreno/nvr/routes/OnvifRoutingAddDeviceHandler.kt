@@ -43,7 +43,7 @@ private fun nextChannelId(): String {
     return n.toString()
 }
 
-internal class OnvifRoutingOnvifRoutingClosure1x2 : suspend (RoutingContext) -> Unit {
+internal class OnvifRoutingAddDeviceHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             try {

@@ -12,7 +12,7 @@ import vn.syreno.nvr.services.OnvifCameraClient
  * Responds with {"success":true,"action":...,"profileToken":...} on success,
  * or {"success":false,"error":...} with a 502 on failure.
  */
-internal class OnvifRoutingOnvifRoutingClosure1x4 : suspend (RoutingContext) -> Unit {
+internal class OnvifRoutingPtzHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             try {

@@ -17,7 +17,7 @@ import vn.syreno.nvr.services.OnvifCameraClient
  * Returns 200 with device information on success, 502 with an error string
  * on any failure.
  */
-internal class OnvifRoutingOnvifRoutingClosure1x5 : suspend (RoutingContext) -> Unit {
+internal class OnvifRoutingTestConnectionHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             try {

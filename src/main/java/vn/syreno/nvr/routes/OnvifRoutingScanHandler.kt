@@ -5,7 +5,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
 /** GET /api/onvif/scan: WS-Discovery scan of the LAN. */
-internal class OnvifRoutingOnvifRoutingClosure1x1 : suspend (RoutingContext) -> Unit {
+internal class OnvifRoutingScanHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         try {
             context.call.respond(discoverOnvifDevices())
