@@ -166,7 +166,7 @@ fun Route.cloudRouting() {
         call.response.header(HttpHeaders.ContentType, "video/mp2t")
         call.response.header(HttpHeaders.CacheControl, "no-cache")
 
-        call.respondOutputStream(ContentType("video", "mp2t"), producer = CloudRoutingCloudRoutingClosure4x1(name))
+        call.respondOutputStream(ContentType("video", "mp2t"), producer = CloudRoutingPlaybackStreamWriter(name))
     }
 
     // POST /internal/dc/command  body=raw JSON command.

@@ -58,7 +58,7 @@ $authHeader
     }
 
     internal suspend fun sendSoapPost(urlStr: String, requestXml: String): String {
-        return withContext(Dispatchers.IO, OnvifSoapClientSendSoapPostClosure2(urlStr, requestXml))
+        return withContext(Dispatchers.IO, OnvifSoapClientSoapPostRequest(urlStr, requestXml))
     }
 
     internal fun extractValue(xml: String, tag: String): String? {

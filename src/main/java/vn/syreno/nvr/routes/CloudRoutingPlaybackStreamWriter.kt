@@ -4,7 +4,7 @@ import java.io.OutputStream
 
 import vn.syreno.nvr.services.PlaybackStreamer
 
-internal class CloudRoutingCloudRoutingClosure4x1(private val name: String) : suspend (OutputStream) -> Unit {
+internal class CloudRoutingPlaybackStreamWriter(private val name: String) : suspend (OutputStream) -> Unit {
     override suspend fun invoke(outputStream: OutputStream) {
         PlaybackStreamer.pipeTo(name, outputStream)
     }

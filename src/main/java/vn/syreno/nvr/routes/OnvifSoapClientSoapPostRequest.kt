@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * POSTs a SOAP 1.2 request and returns the response body.
  * Throws on HTTP status >= 400 (bad credentials, unsupported service, SOAP fault).
  */
-internal class OnvifSoapClientSendSoapPostClosure2(
+internal class OnvifSoapClientSoapPostRequest(
     private val urlStr: String,
     private val requestXml: String,
 ) : suspend (CoroutineScope) -> String {

@@ -5,7 +5,7 @@ import java.io.File
 import kotlin.comparisons.compareValues
 
 /** Newest file first. */
-class OtaRoutingOtaRoutingInvokeSuspendInlinedSortedByDescendingClosure2x1<T> : Comparator<T> {
+class OtaRoutingNewestFirstComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int =
         compareValues((b as File).lastModified(), (a as File).lastModified())
 }
