@@ -5,7 +5,7 @@ import java.io.File
 import kotlin.comparisons.compareValues
 
 /** Newest file first. */
-class OtaRoutingNewestFirstComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as File).lastModified(), (a as File).lastModified())
+class OtaRoutingNewestFirstComparator : Comparator<File> {
+    override fun compare(a: File, b: File): Int =
+        compareValues(b.lastModified(), a.lastModified())
 }
