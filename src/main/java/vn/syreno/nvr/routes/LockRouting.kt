@@ -33,7 +33,7 @@ import kotlin.reflect.typeOf
 internal val PATTERN_STEPS = listOf(60L, 300L, 900L, 3600L)
 internal val RECOVERY_STEPS = listOf(1800L)   // 30m
 internal val QUESTION_STEPS = listOf(3600L)   // 1h
-private const val MAX_ATTEMPTS = 5
+internal const val MAX_ATTEMPTS = 5
 
 internal fun ApplicationCall.clientIp(): String =
     request.origin.remoteHost

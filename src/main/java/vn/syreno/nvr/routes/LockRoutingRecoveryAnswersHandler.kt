@@ -28,7 +28,7 @@ internal class LockRoutingRecoveryAnswersHandler : suspend (RoutingContext) -> U
             AppLogger.warn(AppLogger.Module.SECURITY, "AUTH", "RECOVERY_QA_OK", "Security answers accepted | IP: $ip")
             return call.respond(TicketResponse(true, RecoveryService.issueTicket("questions")))
         }
-        val left = Throttle.recordFailure("questions", ip, 5, QUESTION_STEPS)
+        val left = Throttle.recordFailure("questions", ip, MAX_ATTEMPTS, QUESTION_STEPS)
         AppLogger.warn(AppLogger.Module.SECURITY, "AUTH", "RECOVERY_QA_FAIL", "IP: $ip | Attempts left: $left")
         if (left == 0) {
             val s = Throttle.remainingLock("questions", ip)

@@ -34,7 +34,7 @@ internal class LockRoutingRecoveryCodeHandler : suspend (RoutingContext) -> Unit
                     call.respond(TicketResponse(false, error = "Thiết bị chưa có mã khôi phục."))
                 }
                 RecoveryService.CodeResult.WRONG -> {
-                    val left = Throttle.recordFailure("recovery", ip, 5, RECOVERY_STEPS)
+                    val left = Throttle.recordFailure("recovery", ip, MAX_ATTEMPTS, RECOVERY_STEPS)
                     AppLogger.warn(AppLogger.Module.SECURITY, "AUTH", "RECOVERY_CODE_FAIL", "IP: $ip | Attempts left: $left")
                     if (left == 0) {
                         val secs = Throttle.remainingLock("recovery", ip)

@@ -52,7 +52,7 @@ internal class LockRoutingVerifyHandler : suspend (RoutingContext) -> Unit {
                     return
                 }
 
-                val left = Throttle.recordFailure("pattern", ip, 5, PATTERN_STEPS)
+                val left = Throttle.recordFailure("pattern", ip, MAX_ATTEMPTS, PATTERN_STEPS)
                 if (left == 0) {
                     val remaining = Throttle.remainingLock("pattern", ip)
                     AppLogger.warn(AppLogger.Module.SECURITY, "AUTH", "INVALID_LOGIN", "IP: $ip | BLOCKED for ${remaining}s")
