@@ -10,6 +10,6 @@ import vn.syreno.nvr.services.AppSettingsService
 internal class EventsRoutingGetSettingsHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
-        call.respond(SourceModeView(AppSettingsService.get("ai_source_mode", "all")))
+        call.respond(SourceModeView(AppSettingsService.get(AppSettingsService.KEY_AI_SOURCE_MODE, AppSettingsService.MODE_ALL)))
     }
 }

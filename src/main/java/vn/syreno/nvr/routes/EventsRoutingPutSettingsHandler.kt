@@ -19,8 +19,8 @@ internal class EventsRoutingPutSettingsHandler : suspend (RoutingContext) -> Uni
             call.response.status(HttpStatusCode.BadRequest)
             return call.respond(PushErrorResponse("BAD_REQUEST", "Yêu cầu không hợp lệ."))
         }
-        val mode = if (req.ai_source_mode == "box_only") "box_only" else "all"
-        AppSettingsService.set("ai_source_mode", mode)
+        val mode = if (req.ai_source_mode == AppSettingsService.MODE_BOX_ONLY) AppSettingsService.MODE_BOX_ONLY else AppSettingsService.MODE_ALL
+        AppSettingsService.set(AppSettingsService.KEY_AI_SOURCE_MODE, mode)
         call.respond(SourceModeView(mode))
     }
 }
