@@ -208,7 +208,7 @@ private fun insertEventIfNew(
             (AIEvents.cameraSlug eq slug) and
             (AIEvents.eventSource eq "bkav") and
             (AIEvents.label eq label) and
-            (AIEvents.startTime eq startSec - 5L)
+            (AIEvents.startTime eq startSec - EventClipService.PRE_SEC)
         }.firstOrNull() != null) return false
 
     AIEvents.insert {
@@ -219,8 +219,8 @@ private fun insertEventIfNew(
         it[objectType] = firstObj?.type?.takeIf { t -> t.isNotBlank() }
         it[extra] = firstObj?.license?.label?.takeIf { t -> t.isNotBlank() }   //số biển làm ngữ cảnh
         it[AIEvents.score] = score
-        it[startTime] = startSec - 5L
-        it[endTime] = startSec + 5L
+        it[startTime] = startSec - EventClipService.PRE_SEC
+        it[endTime] = startSec + EventClipService.POST_SEC
         it[eventSource] = "bkav"
         it[clipStatus] = "processing"
     }

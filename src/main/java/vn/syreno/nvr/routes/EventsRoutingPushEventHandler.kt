@@ -92,8 +92,8 @@ internal class EventsRoutingPushEventHandler : suspend (RoutingContext) -> Unit 
                     it[AIEvents.aiType] = req.ai_type.takeIf { s -> s.isNotBlank() }
                     it[objectType] = req.objects.firstOrNull()?.name?.takeIf { s -> s.isNotBlank() }
                     it[AIEvents.score] = req.objects.firstOrNull()?.score
-                    it[AIEvents.startTime] = startTime - 5
-                    it[AIEvents.endTime] = startTime + 5
+                    it[AIEvents.startTime] = startTime - EventClipService.PRE_SEC
+                    it[AIEvents.endTime] = startTime + EventClipService.POST_SEC
                     it[eventSource] = "box"
                     it[clipStatus] = "processing"
                 }
