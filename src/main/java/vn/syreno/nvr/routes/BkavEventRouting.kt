@@ -206,7 +206,7 @@ private fun insertEventIfNew(
 
     if (AIEvents.selectAll().where {
             (AIEvents.cameraSlug eq slug) and
-            (AIEvents.eventSource eq "bkav") and
+            (AIEvents.eventSource eq SOURCE_BKAV) and
             (AIEvents.label eq label) and
             (AIEvents.startTime eq startSec - EventClipService.PRE_SEC)
         }.firstOrNull() != null) return false
@@ -221,7 +221,7 @@ private fun insertEventIfNew(
         it[AIEvents.score] = score
         it[startTime] = startSec - EventClipService.PRE_SEC
         it[endTime] = startSec + EventClipService.POST_SEC
-        it[eventSource] = "bkav"
+        it[eventSource] = SOURCE_BKAV
         it[clipStatus] = "processing"
     }
     return true
