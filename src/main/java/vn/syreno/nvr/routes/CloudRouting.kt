@@ -88,9 +88,7 @@ fun Route.cloudRouting() {
         }
 
         val existingPassword: String? = transaction {
-            val existingRow = CloudConfig.selectAll()
-                .firstOrNull()
-            existingRow?.get(CloudConfig.passwordEncrypted)
+            CloudConfig.selectAll().firstOrNull()?.get(CloudConfig.passwordEncrypted)
         }
 
         // Encrypt password with CryptoUtils.encrypt(). If the incoming password

@@ -22,10 +22,8 @@ internal class FrigateProxyFrigateResponseRelay(
                 }
             }
         }
-        val contentType = response.contentType()
-        val status = response.status
 
-        context.call.respondBytesWriter(contentType = contentType, status = status) {
+        context.call.respondBytesWriter(contentType = response.contentType(), status = response.status) {
             response.bodyAsChannel().copyTo(this)
         }
     }

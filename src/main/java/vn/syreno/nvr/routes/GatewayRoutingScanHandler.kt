@@ -8,7 +8,7 @@ import vn.syreno.nvr.services.GatewayScanner
 /** Runs a gateway scan and responds with the number of gateways found. */
 internal class GatewayRoutingScanHandler : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
-        val found = GatewayScanner.scanNow().toInt()
+        val found = GatewayScanner.scanNow()
 
         context.call.respond(mapOf("found" to found))
     }

@@ -46,7 +46,7 @@ private fun getCameraOnvifConfig(slug: String): CameraOnvifConfig? {
         Cameras.selectAll().where { Cameras.slug eq slug }.firstOrNull()
     } ?: return null
 
-    val onvifPort = dbRow[Cameras.onvifPort].toInt()
+    val onvifPort = dbRow[Cameras.onvifPort]
     val dbIp = dbRow[Cameras.ip]?.takeIf { it.isNotBlank() }
     val dbUser = dbRow[Cameras.username]?.takeIf { it.isNotBlank() }
     val dbPassEnc = dbRow[Cameras.passwordEncrypted]?.takeIf { it.isNotBlank() }
