@@ -50,7 +50,7 @@ internal class OnvifRoutingAddDeviceHandler : suspend (RoutingContext) -> Unit {
                 val charset = try {
                     call.request.contentCharset() ?: Charsets.UTF_8
                 } catch (e: BadContentTypeFormatException) {
-                    throw BadRequestException("Illegal Content-Type format: ${call.request.headers[io.ktor.http.HttpHeaders.ContentType]}", e)
+                    throw BadRequestException("Illegal Content-Type format: ${call.request.headers[HttpHeaders.ContentType]}", e)
                 }
                 val body = call.receive<ByteReadChannel>().readRemaining().readText(charset)
                 val json = Json.parseToJsonElement(body).jsonObject

@@ -13,7 +13,7 @@ import vn.syreno.nvr.services.RtspTransport
 
 object OnvifSoapClient {
 
-    private val ptzCache = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String>>()
+    private val ptzCache = ConcurrentHashMap<String, Pair<String, String>>()
 
     internal fun getOnvifAuthHeader(username: String, password: String?): String {
         if (password.isNullOrEmpty()) return ""
