@@ -206,9 +206,9 @@ private fun insertEventIfNew(
 
     if (AIEvents.selectAll().where {
             (AIEvents.cameraSlug eq slug) and
-            (AIEvents.eventSource eq "bkav") and
+            (AIEvents.eventSource eq SOURCE_BKAV) and
             (AIEvents.label eq label) and
-            (AIEvents.startTime eq startSec - 5L)
+            (AIEvents.startTime eq startSec - EventClipService.PRE_SEC)
         }.firstOrNull() != null) return false
 
     AIEvents.insert {
@@ -219,9 +219,9 @@ private fun insertEventIfNew(
         it[objectType] = firstObj?.type?.takeIf { t -> t.isNotBlank() }
         it[extra] = firstObj?.license?.label?.takeIf { t -> t.isNotBlank() }   //số biển làm ngữ cảnh
         it[AIEvents.score] = score
-        it[startTime] = startSec - 5L
-        it[endTime] = startSec + 5L
-        it[eventSource] = "bkav"
+        it[startTime] = startSec - EventClipService.PRE_SEC
+        it[endTime] = startSec + EventClipService.POST_SEC
+        it[eventSource] = SOURCE_BKAV
         it[clipStatus] = "processing"
     }
     return true

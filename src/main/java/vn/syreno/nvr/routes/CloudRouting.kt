@@ -88,9 +88,7 @@ fun Route.cloudRouting() {
         }
 
         val existingPassword: String? = transaction {
-            val existingRow = CloudConfig.selectAll()
-                .firstOrNull()
-            existingRow?.get(CloudConfig.passwordEncrypted)
+            CloudConfig.selectAll().firstOrNull()?.get(CloudConfig.passwordEncrypted)
         }
 
         // Encrypt password with CryptoUtils.encrypt(). If the incoming password
@@ -166,7 +164,7 @@ fun Route.cloudRouting() {
         call.response.header(HttpHeaders.ContentType, "video/mp2t")
         call.response.header(HttpHeaders.CacheControl, "no-cache")
 
-        call.respondOutputStream(ContentType("video", "mp2t"), producer = CloudRoutingCloudRoutingClosure4x1(name))
+        call.respondOutputStream(ContentType("video", "mp2t"), producer = CloudRoutingPlaybackStreamWriter(name))
     }
 
     // POST /internal/dc/command  body=raw JSON command.

@@ -46,7 +46,7 @@ private fun getCameraOnvifConfig(slug: String): CameraOnvifConfig? {
         Cameras.selectAll().where { Cameras.slug eq slug }.firstOrNull()
     } ?: return null
 
-    val onvifPort = dbRow[Cameras.onvifPort].toInt()
+    val onvifPort = dbRow[Cameras.onvifPort]
     val dbIp = dbRow[Cameras.ip]?.takeIf { it.isNotBlank() }
     val dbUser = dbRow[Cameras.username]?.takeIf { it.isNotBlank() }
     val dbPassEnc = dbRow[Cameras.passwordEncrypted]?.takeIf { it.isNotBlank() }
@@ -238,11 +238,11 @@ internal suspend fun discoverOnvifDevices(): List<OnvifDevice> {
 
 fun Route.onvifRouting() {
     route("/api/onvif") {
-        get("/scan", OnvifRoutingOnvifRoutingClosure1x1())
-        post("/add-device", OnvifRoutingOnvifRoutingClosure1x2())
-        get("/discover", OnvifRoutingOnvifRoutingClosure1x3())
-        post("/ptz", OnvifRoutingOnvifRoutingClosure1x4())
-        post("/test-connection", OnvifRoutingOnvifRoutingClosure1x5())
+        get("/scan", OnvifRoutingScanHandler())
+        post("/add-device", OnvifRoutingAddDeviceHandler())
+        get("/discover", OnvifRoutingDiscoverHandler())
+        post("/ptz", OnvifRoutingPtzHandler())
+        post("/test-connection", OnvifRoutingTestConnectionHandler())
     }
 
     // PTZ Camera Endpoints

@@ -13,7 +13,7 @@ import vn.syreno.nvr.services.RtspTransport
 
 object OnvifSoapClient {
 
-    private val ptzCache = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String>>()
+    private val ptzCache = ConcurrentHashMap<String, Pair<String, String>>()
 
     internal fun getOnvifAuthHeader(username: String, password: String?): String {
         if (password.isNullOrEmpty()) return ""
@@ -58,7 +58,7 @@ $authHeader
     }
 
     internal suspend fun sendSoapPost(urlStr: String, requestXml: String): String {
-        return withContext(Dispatchers.IO, OnvifSoapClientSendSoapPostClosure2(urlStr, requestXml))
+        return withContext(Dispatchers.IO, OnvifSoapClientSoapPostRequest(urlStr, requestXml))
     }
 
     internal fun extractValue(xml: String, tag: String): String? {
